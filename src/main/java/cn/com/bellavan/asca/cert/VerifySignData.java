@@ -1,0 +1,28 @@
+package cn.com.bellavan.asca.cert;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+
+public class VerifySignData {
+
+    /**
+     * Checks a SHA256withRSA signature over url. Any failure, including a malformed signature or a
+     * bad key, yields false instead of an exception.
+     */
+    public static boolean verifyData(PublicKey publicKey, byte[] url, byte[] sign) {
+        boolean cc = false;
+        try {
+            Signature signature = Signature.getInstance("SHA256WithRSAEncryption");
+            signature.initVerify(publicKey);
+            signature.update(url);
+            cc = signature.verify(sign);
+        } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
+            e.printStackTrace();
+        }
+        return cc;
+    }
+
+}
