@@ -1,0 +1,25 @@
+package cn.com.bellavan.asca.widget.agentweb;
+
+/**
+ * One link of a chrome client chain: a subclass handles a call, calls super, and the call goes on
+ * to the next client (a further middleware or a plain WebChromeClient). The last link gets the
+ * platform's default handling.
+ */
+public class MiddlewareWebChromeBase extends WebChromeClient {
+    private WebChromeClient mNext;
+
+    /**
+     * Makes next the client that receives the calls this one passes on; null ends the chain here.
+     */
+    public void setNext(WebChromeClient next) {
+        mNext = next;
+        setDelegate(next);
+    }
+
+    /**
+     * The next client in the chain, or null when this is the last.
+     */
+    public WebChromeClient next() {
+        return mNext;
+    }
+}
