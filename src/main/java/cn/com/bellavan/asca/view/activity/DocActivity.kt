@@ -80,7 +80,8 @@ class DocActivity : AppCompatActivity() {
         mFragmentManager = supportFragmentManager
         val ft = mFragmentManager!!.beginTransaction()
         val args = Bundle()
-        ft.add(R.id.docFrameLayout, WebFragment.getInstance(args), WebFragment::class.java.name)
+        webFragment = WebFragment.getInstance(args)
+        ft.add(R.id.docFrameLayout, webFragment!!, WebFragment::class.java.name)
         args.putString("url_key",intent.getStringExtra(URL_KEY))
 
         ft.commit()

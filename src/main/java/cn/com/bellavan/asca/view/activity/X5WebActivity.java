@@ -43,6 +43,7 @@ public class X5WebActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         webView = findViewById(R.id.x5_web);
+        webView.loadUrl(getIntent().getStringExtra(URL_KEY));
     }
 
     @Override
