@@ -230,7 +230,7 @@ public class PKCSHandler {
             fileBean.setStatus("failed");
             fileBean.setCode(bean.getCompanyCode());
             fileBean.setName(bean.getCompanyName());
-            fileBean.setName(bean.getType());
+            fileBean.setType(bean.getType());
             // Each record ends with a comma so that appended records form a comma-separated
             // sequence of JSON objects.
             LogPrint.printLog(new Gson().toJson(fileBean) + ",", FileUtil.getExternalAppPath(context));

@@ -28,6 +28,7 @@ public class NormalDialog extends Dialog implements View.OnClickListener {
         mTitle = findViewById(R.id.dialog_normal_title);
         mCommitButton = findViewById(R.id.dialog_normal_commit);
         mCancelButton = findViewById(R.id.dialog_normal_cancel);
+        mViewContainer = findViewById(R.id.dialog_normal_container);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the window fills the width and wraps its
         // content height.
         getWindow().setLayout(-1, -2);
