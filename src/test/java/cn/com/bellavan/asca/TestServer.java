@@ -1,0 +1,107 @@
+package cn.com.bellavan.asca;
+
+import android.Manifest;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.com.bellavan.asca.api.Constants;
+import cn.com.bellavan.asca.utils.SPUtil;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import raserver.RaServer;
+
+/**
+ * The server replacement of stubs/ in this process, and the waits that its answers need (they
+ * arrive on other threads and are handed to the main looper).
+ */
+public final class TestServer {
+    private static RaServer server;
+
+    private TestServer() {
+    }
+
+    /**
+     * A replacement with fresh state (the shipped requests), always on the same port, which the
+     * app's setting points at before its Retrofit client is made. Also stores the user and grants
+     * the app's permissions.
+     */
+    public static synchronized RaServer fresh(String user) throws IOException {
+        int port = 0;
+        if (server != null) {
+            port = server.getPort();
+            server.stop();
+        }
+        server = RaServer.start(port);
+        Constants.BASE_URL = server.getBaseUrl();
+        SPUtil.getInstance().putString(SPUtil.GFA_USER, user);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 30 s.
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 30_000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Lays the list out so that its rows exist, and returns row i.
+     */
+    public static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(i);
+    }
+
+    /**
+     * The text of the TextView with that id inside a view.
+     */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The text of every visible TextView in a view tree, joined: what the screen shows.
+     */
+    public static String shown(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
