@@ -234,7 +234,7 @@ public class RaServer {
                 return applyByP10(b, name);
             case "UPLOAD_APP_ERROR": {
                 String content = str(b, "content");
-                if (content.isEmpty()) {
+                if (content.trim().isEmpty()) {
                     return fail("3001", "上传内容不能为空");
                 }
                 store.addMessage(name, content);
