@@ -10,17 +10,19 @@ import android.os.Build;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Face verification entry point. install() must run once before verify(); getMetaInfos() gives
- * the device description the server asks for with a certifyId. This stand-in has no camera UI:
- * verify() answers at once with 1000 for a usable certifyId, 2006 for an empty one, and 1001 when
- * the SDK was never installed.
+ * Face verification entry point. install() must run once in the app's process before verify();
+ * getMetaInfos() gives the device description the server asks for with a certifyId. This stand-in
+ * has no camera UI: verify() answers at once with 1000 for a usable certifyId, 2006 for an empty
+ * one, and 1001 when the SDK was never installed for the app (its application context) verifying.
  */
 public class ZIMFacade {
-    private static volatile boolean sInstalled = false;
+    /** The application the SDK was installed for: one per process, as for the real SDK. */
+    private static volatile WeakReference<Context> sInstalledFor = new WeakReference<>(null);
     private final Context mContext;
 
     ZIMFacade(Context context) {
@@ -31,7 +33,7 @@ public class ZIMFacade {
         if (context == null) {
             throw new IllegalArgumentException("context must not be null");
         }
-        sInstalled = true;
+        sInstalledFor = new WeakReference<>(context.getApplicationContext());
     }
 
     /**
@@ -75,7 +77,8 @@ public class ZIMFacade {
      */
     public void verify(String certifyId, boolean useMsgBox, ZIMCallback callback) {
         ZIMResponse response;
-        if (!sInstalled || mContext == null) {
+        Context app = mContext == null ? null : mContext.getApplicationContext();
+        if (app == null || app != sInstalledFor.get()) {
             response = new ZIMResponse(1001, "system error: SDK not installed");
         } else if (certifyId == null || certifyId.trim().isEmpty()) {
             response = new ZIMResponse(2006, "verification failed: empty certifyId");
