@@ -2,10 +2,10 @@ package cn.com.bellavan.asca.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Signature image steps: grey, black/white, transparent ground, PNG bytes and scaling. Every
@@ -27,30 +27,15 @@ public class SignBitmapUtil {
 
     /** Luminance grey copy (ARGB_8888); alpha is kept. */
     public static Bitmap bitmap2Gray(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
+        return mapPixels(bitmap, c -> {
             int gray = luminance(c);
-            pixels[i] = (c & 0xff000000) | (gray << 16) | (gray << 8) | gray;
-        }
-        return fromPixels(pixels, width, height);
+            return (c & 0xff000000) | (gray << 16) | (gray << 8) | gray;
+        });
     }
 
     /** Black/white copy: grey level below 128 becomes black, the rest white; alpha is kept. */
     public static Bitmap gray2Binary(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
-            int value = luminance(c) < BINARY_THRESHOLD ? 0x000000 : 0xffffff;
-            pixels[i] = (c & 0xff000000) | value;
-        }
-        return fromPixels(pixels, width, height);
+        return mapPixels(bitmap, c -> (c & 0xff000000) | (luminance(c) < BINARY_THRESHOLD ? 0x000000 : 0xffffff));
     }
 
     /**
@@ -58,19 +43,11 @@ public class SignBitmapUtil {
      * laid over white becomes fully transparent; the dark stroke pixels are kept as they are.
      */
     public static Bitmap getImageToChange(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
+        return mapPixels(bitmap, c -> {
             int alpha = Color.alpha(c);
             int overWhite = (luminance(c) * alpha + 255 * (255 - alpha)) / 255;
-            if (overWhite >= GROUND_THRESHOLD) {
-                pixels[i] = Color.TRANSPARENT;
-            }
-        }
-        return fromPixels(pixels, width, height);
+            return overWhite >= GROUND_THRESHOLD ? Color.TRANSPARENT : c;
+        });
     }
 
     /** The bitmap encoded as PNG. */
@@ -86,17 +63,10 @@ public class SignBitmapUtil {
     }
 
     /**
-     * Scaled copy of about newWidth x newHeight pixels (at least 1 x 1), made with a Matrix and
-     * filtering.
+     * Scaled copy of about newWidth x newHeight pixels (at least 1 x 1), filtered.
      */
     public static Bitmap zoomImage(Bitmap bitmap, double newWidth, double newHeight) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        float scaleWidth = (float) (Math.max(newWidth, 1d) / width);
-        float scaleHeight = (float) (Math.max(newHeight, 1d) / height);
-        Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
-        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        return Bitmap.createScaledBitmap(bitmap, (int) Math.max(newWidth, 1d), (int) Math.max(newHeight, 1d), true);
     }
 
     /** BT.601 luma of the colour's RGB, 0..255. */
@@ -107,7 +77,15 @@ public class SignBitmapUtil {
         return (r * 299 + g * 587 + b * 114) / 1000;
     }
 
-    private static Bitmap fromPixels(int[] pixels, int width, int height) {
+    /** A new ARGB_8888 bitmap of the same size, each pixel mapped by the function. */
+    private static Bitmap mapPixels(Bitmap bitmap, IntUnaryOperator function) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = function.applyAsInt(pixels[i]);
+        }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         result.setPixels(pixels, 0, width, 0, 0, width, height);
         return result;

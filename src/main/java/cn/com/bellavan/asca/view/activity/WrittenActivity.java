@@ -145,6 +145,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         else if (size.equals("one"))
             mView.changePaintSize(60);
         mView.initParameter(this);
+        spUtil.putString("WRITTEN_PEN_SIZE", size);
         writtenPenSize.setVisibility(View.GONE);
     }
 
@@ -159,6 +160,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         else if (color.equals("black"))
             mView.changePaintColor(getResources().getColor(R.color.black));
         mView.initParameter(this);
+        spUtil.putString("WRITTEN_PEN_COLOR", color);
         writtenPenColor.setVisibility(View.GONE);
     }
 
