@@ -6,20 +6,11 @@ package cn.com.bellavan.asca.widget.agentweb;
  * platform's default handling.
  */
 public class MiddlewareWebChromeBase extends WebChromeClient {
-    private WebChromeClient mNext;
 
     /**
      * Makes next the client that receives the calls this one passes on; null ends the chain here.
      */
     public void setNext(WebChromeClient next) {
-        mNext = next;
         setDelegate(next);
-    }
-
-    /**
-     * The next client in the chain, or null when this is the last.
-     */
-    public WebChromeClient next() {
-        return mNext;
     }
 }

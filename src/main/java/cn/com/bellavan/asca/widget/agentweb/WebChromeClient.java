@@ -14,10 +14,6 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
         mDelegate = delegate;
     }
 
-    protected android.webkit.WebChromeClient getDelegate() {
-        return mDelegate;
-    }
-
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if (mDelegate != null) {
