@@ -103,19 +103,24 @@ public class CertAuthority {
     }
 
     /**
-     * Standard Base64 (no line breaks) of a DER PKCS#7 ContentInfo(signedData) that holds the user
-     * certificate first, then the CA certificate, and no signers.
+     * Standard Base64 (no line breaks) of the DER PKCS#7 that holds the user certificate first,
+     * then the CA certificate.
      */
     public String p7bBase64(X509Certificate user) throws GeneralSecurityException {
+        return Base64.getEncoder().encodeToString(pkcs7(user, caCert));
+    }
+
+    /** DER PKCS#7 ContentInfo(signedData) holding the certificates in the given order, no signers. */
+    public static byte[] pkcs7(X509Certificate... certificates) throws GeneralSecurityException {
         try {
             ASN1EncodableVector certs = new ASN1EncodableVector();
-            certs.add(ASN1Object.fromByteArray(user.getEncoded()));
-            certs.add(ASN1Object.fromByteArray(caCert.getEncoded()));
+            for (X509Certificate cert : certificates) {
+                certs.add(ASN1Object.fromByteArray(cert.getEncoded()));
+            }
             // A DERSet would sort its members; the BERSet keeps the user certificate first.
             SignedData signedData = new SignedData(new DERInteger(1), new DERSet(),
                     new ContentInfo(PKCSObjectIdentifiers.data, null), new BERSet(certs), null, new DERSet());
-            ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.signedData, signedData);
-            return Base64.getEncoder().encodeToString(contentInfo.getEncoded(ASN1Encodable.DER));
+            return new ContentInfo(PKCSObjectIdentifiers.signedData, signedData).getEncoded(ASN1Encodable.DER);
         } catch (IOException e) {
             throw new GeneralSecurityException("PKCS#7 can't be encoded", e);
         }

@@ -1,6 +1,9 @@
 package cn.com.bellavan.asca;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +15,15 @@ import cn.com.bellavan.asca.api.Constants;
 import cn.com.bellavan.asca.utils.SPUtil;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import raserver.RaServer;
 
@@ -67,6 +74,28 @@ public final class TestServer {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Taps an entry of a screen and opens the screen it starts (permission requests it started
+     * first are passed over), letting its posted work run.
+     */
+    public static <T extends Activity> T open(Activity from, int entry, Class<T> screen) {
+        from.findViewById(entry).performClick();
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+            Assert.assertNotNull(screen.getSimpleName() + " was not started", intent);
+        } while (intent.getComponent() == null);
+        Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    /** Waits for a toast with that text. */
+    public static void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**

@@ -9,23 +9,15 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.BERSet;
-import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.pkcs.ContentInfo;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+
+import raserver.CertAuthority;
 
 /**
  * A small CA for tests in place of the RA/CA server: a self-signed root without extensions that
@@ -56,13 +48,9 @@ public final class TestCa {
         return gen.generateKeyPair();
     }
 
-    /** Checks the request's signature and certifies its key and subject. */
+    /** Checks the request's signature (as the server replacement does) and certifies its key. */
     public X509Certificate issueFor(String p10Base64) throws Exception {
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(p10Base64));
-        if (!request.verify()) {
-            throw new IllegalArgumentException("bad P10 signature");
-        }
-        return issue(request.getPublicKey(), request.getCertificationRequestInfo().getSubject().toString());
+        return issue(CertAuthority.verifiedKey(p10Base64), "CN=P10,O=Test,C=CN");
     }
 
     /** Valid from a day ago for a year, with a fresh serial. */
@@ -91,16 +79,9 @@ public final class TestCa {
         return gen;
     }
 
-    /** PKCS#7 SignedData (DER) with the certificates in the given order and no signers. */
+    /** PKCS#7 SignedData (DER) with the certificates in the given order, as the server makes it. */
     public static byte[] pkcs7(X509Certificate... certs) throws Exception {
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        for (X509Certificate c : certs) {
-            v.add(ASN1Object.fromByteArray(c.getEncoded()));
-        }
-        // a BERSet keeps the order (a DERSet sorts): the user certificate stays first
-        SignedData signedData = new SignedData(new DERInteger(1), new DERSet(),
-                new ContentInfo(PKCSObjectIdentifiers.data, null), new BERSet(v), null, new DERSet());
-        return new ContentInfo(PKCSObjectIdentifiers.signedData, signedData).getEncoded(ASN1Encodable.DER);
+        return CertAuthority.pkcs7(certs);
     }
 
     /** The server's answer for user: Base64 of the PKCS#7 with user first, then this CA. */

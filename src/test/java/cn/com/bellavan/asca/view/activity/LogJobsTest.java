@@ -1,6 +1,8 @@
 package cn.com.bellavan.asca.view.activity;
 
 import static cn.com.bellavan.asca.TestServer.await;
+import static cn.com.bellavan.asca.TestServer.awaitToast;
+import static cn.com.bellavan.asca.TestServer.open;
 import static cn.com.bellavan.asca.TestServer.row;
 import static cn.com.bellavan.asca.TestServer.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -43,17 +44,6 @@ public class LogJobsTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.fresh("alice");
-    }
-
-    private static <T extends Activity> T open(Activity from, int entry, Class<T> screen) {
-        from.findViewById(entry).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void awaitToast(String text) {
-        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

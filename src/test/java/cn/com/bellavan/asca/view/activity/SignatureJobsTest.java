@@ -1,6 +1,7 @@
 package cn.com.bellavan.asca.view.activity;
 
 import static cn.com.bellavan.asca.TestServer.await;
+import static cn.com.bellavan.asca.TestServer.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +33,6 @@ import cn.com.bellavan.asca.widget.certcamera.camera.CameraUtils;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -71,18 +68,6 @@ public class SignatureJobsTest {
     public void setUp() throws Exception {
         server = TestServer.fresh("alice");
         main = Robolectric.setupActivity(MainActivity.class);
-    }
-
-    /** Taps a start-screen entry and opens the screen it starts. */
-    private <T extends Activity> T open(int entry, Class<T> screen) {
-        main.findViewById(entry).performClick();
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (!screen.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -129,7 +114,7 @@ public class SignatureJobsTest {
 
     @Test
     public void handwrittenSignatureIsDrawnUploadedAndThePenRemembered() throws Exception {
-        WrittenActivity written = open(R.id.mainWritten, WrittenActivity.class);
+        WrittenActivity written = open(main, R.id.mainWritten, WrittenActivity.class);
         View size = written.findViewById(R.id.written_pen_size);
         View color = written.findViewById(R.id.written_pen_color);
         written.findViewById(R.id.written_ok).performClick();
@@ -169,7 +154,7 @@ public class SignatureJobsTest {
         assertEquals("success", server.store().history("alice").get(0).result());
         assertEquals("SAVE_SEAL_PICTURE", server.store().history("alice").get(0).requestAction());
 
-        assertRedThinStroke(open(R.id.mainWritten, WrittenActivity.class));
+        assertRedThinStroke(open(main, R.id.mainWritten, WrittenActivity.class));
     }
 
     /** NV21 640x480: a 40 px dark border and a dark bar in the middle of a white frame. */
@@ -196,7 +181,7 @@ public class SignatureJobsTest {
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(18, asked, new int[asked.length]);
-        CameraActivity camera = open(R.id.mainCamera, CameraActivity.class);
+        CameraActivity camera = open(main, R.id.mainCamera, CameraActivity.class);
         Camera device = CameraUtils.getCamera();
         assertTrue(shadowOf(device).isPreviewing());
 

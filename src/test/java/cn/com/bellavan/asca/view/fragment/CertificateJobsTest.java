@@ -1,6 +1,7 @@
 package cn.com.bellavan.asca.view.fragment;
 
 import static cn.com.bellavan.asca.TestServer.await;
+import static cn.com.bellavan.asca.TestServer.awaitToast;
 import static cn.com.bellavan.asca.TestServer.row;
 import static cn.com.bellavan.asca.TestServer.text;
 import static org.junit.Assert.assertEquals;
@@ -86,10 +87,6 @@ public class CertificateJobsTest {
             }
         }
         throw new AssertionError("no request of type " + requestType);
-    }
-
-    private void awaitToast(String text) {
-        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
