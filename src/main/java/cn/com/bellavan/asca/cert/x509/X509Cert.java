@@ -192,7 +192,7 @@ public class X509Cert {
 
     public boolean isExpire() {
         Date endCertDate = getX509Certificate().getNotAfter();
-        if (Calendar.getInstance().after(endCertDate)) {
+        if (Calendar.getInstance().getTime().after(endCertDate)) {
             return true;
         }
         return false;

@@ -44,6 +44,11 @@ public class X509CertTest {
         assertThrows(CertificateNotYetValidException.class,
                 () -> cert.checkValidity(new Date(from.getTime() - DAY)));
         assertThrows(CertificateExpiredException.class, () -> cert.checkValidity(new Date(to.getTime() + DAY)));
+        assertFalse(cert.isExpire());
+        X509Cert expired = new X509Cert(ca.issue(pair.getPublic(), "CN=alice,O=Test,C=CN",
+                new Date(from.getTime() - DAY), new Date(System.currentTimeMillis() - DAY)).getEncoded());
+        assertThrows(CertificateExpiredException.class, () -> expired.checkValidity(new Date()));
+        assertTrue(expired.isExpire());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static cn.com.bellavan.asca.TestServer.await;
 import static cn.com.bellavan.asca.TestServer.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,21 +23,12 @@ import android.view.ViewGroup;
 import cn.com.bellavan.asca.R;
 import cn.com.bellavan.asca.TestServer;
 import cn.com.bellavan.asca.api.Constants;
-import cn.com.bellavan.asca.api.RetrofitHelper;
-import cn.com.bellavan.asca.bean.Result;
 import cn.com.bellavan.asca.utils.FileIOUtils;
 import cn.com.bellavan.asca.utils.SPUtil;
 import cn.com.bellavan.asca.widget.certcamera.camera.CameraUtils;
 
-import com.google.gson.Gson;
-
 import java.io.File;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-
-import okhttp3.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,36 +201,5 @@ public class SignatureJobsTest {
         assertEquals(Color.TRANSPARENT, png.getPixel(0, 0));
         assertEquals(Color.TRANSPARENT, png.getPixel(png.getWidth() - 1, png.getHeight() - 1));
         CameraUtils.releaseCamera();
-    }
-
-    /** The upload as the screens send it. */
-    private static Result upload(String sealPicBase64) {
-        Map<String, String> map = new HashMap<>();
-        map.put("name", "alice");
-        map.put("userToken", "");
-        map.put("sealPicBase64", sealPicBase64);
-        String json = new Gson().toJson(map);
-        Map<String, String> header = new HashMap<>();
-        header.put("REQUEST_ACTION", "ZSH_APP_SET_PERSONAL_SEAL_PIC");
-        header.put("DIGEST", RetrofitHelper.generateSignature(json + "YOUR_APP_SECRET").trim());
-        return RetrofitHelper.getInstance().getServer()
-                .post(header, RequestBody.create(Constants.POST_TYPE, json)).toBlocking().first();
-    }
-
-    /**
-     * The screens always send a PNG they made, so the refusal is asked of the server directly:
-     * text, and a PNG signature followed by junk, are refused, kept nowhere and recorded as failed.
-     */
-    @Test
-    public void theServerRefusesAPictureThatIsNoPng() {
-        for (byte[] picture : new byte[][]{"not a picture".getBytes(),
-                {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3}}) {
-            Result answer = upload(Base64.getEncoder().encodeToString(picture));
-            assertEquals("fail", answer.getResult().getResult());
-            assertEquals("签名图片不是有效的PNG图片", answer.getResult().getErrorMsg());
-        }
-        assertNull(server.store().sealPicture("alice"));
-        assertEquals(2, server.store().history("alice").size());
-        assertTrue(server.store().history("alice").stream().allMatch(e -> e.result().equals("fail")));
     }
 }

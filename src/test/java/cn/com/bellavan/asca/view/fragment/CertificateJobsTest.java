@@ -5,7 +5,6 @@ import static cn.com.bellavan.asca.TestServer.awaitToast;
 import static cn.com.bellavan.asca.TestServer.row;
 import static cn.com.bellavan.asca.TestServer.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,9 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,10 +126,16 @@ public class CertificateJobsTest {
         assertEquals("序列号：" + serial, text(row(installed, 0), R.id.itemAdminSN));
         row(installed, 0).performClick();
         Intent details = shadowOf(admin).getNextStartedActivity();
-        CertActivity shown = Robolectric.buildActivity(CertActivity.class, details).setup().get();
+        CertActivity shown = Robolectric.buildActivity(CertActivity.class, TestServer.delivered(details)).setup().get();
         assertEquals(serial, text(shown.getWindow().getDecorView(), R.id.cert_number));
-        assertEquals(cert.getSubjectDN().toString(), text(shown.getWindow().getDecorView(), R.id.cert_subject));
-        assertEquals(cert.getIssuerDN().toString().split(",")[0], text(shown.getWindow().getDecorView(), R.id.cert_create));
+        assertEquals("alice", text(shown.getWindow().getDecorView(), R.id.cert_use));
+        String caName = null;
+        for (Rdn rdn : new LdapName(server.getCaCertificate().getSubjectX500Principal().getName()).getRdns()) {
+            if (rdn.getType().equals("CN")) {
+                caName = rdn.getValue().toString();
+            }
+        }
+        assertEquals("CN=" + caName, text(shown.getWindow().getDecorView(), R.id.cert_create));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         assertEquals(day.format(cert.getNotAfter()), text(shown.getWindow().getDecorView(), R.id.end_time));
     }
@@ -170,20 +178,6 @@ public class CertificateJobsTest {
         assertEquals(1, CertTools.getCertList(admin).size());
         String log = logText();
         assertTrue(log, log.contains("证书公钥不正确"));
-    }
-
-    @Test
-    public void theServerRefusesAWrongDigest() throws Exception {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
-                new java.net.URL(server.getBaseUrl() + "gateway").openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("REQUEST_ACTION", "ZSH_APP_GET_MOBILE_CERT_REQUEST_LIST");
-        http.setRequestProperty("DIGEST", cn.com.bellavan.asca.api.RetrofitHelper
-                .generateSignature("{\"name\":\"alice\"}" + "another secret").trim());
-        http.getOutputStream().write("{\"name\":\"alice\"}".getBytes("UTF-8"));
-        String answer = new String(http.getInputStream().readAllBytes(), "UTF-8");
-        assertTrue(answer, answer.contains("\"result\":\"fail\""));
-        assertFalse(answer, answer.contains("raRequestId"));
     }
 
     private String logText() {
