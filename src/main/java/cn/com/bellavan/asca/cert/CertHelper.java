@@ -45,7 +45,7 @@ public class CertHelper {
         try{
             FileWriter writer;
 
-            String folderPath = FileUtil.getRootPath().getPath()
+            String folderPath = context.getFilesDir().getPath()
                     + "/acmecorp/" + certBean.getUserName();
             String filePath = certBean.getCompanyCode() + "-" + certBean.getType() + ".txt";
             String keyStr = CompressUtil.compress(keyPair);
@@ -86,13 +86,12 @@ public class CertHelper {
         LogFileBean logFileBean;
         String folderPath = FileUtil.getRootPath().getPath()
                 + "/acmecorp/" + certBean.getUserName();
-        String filePath = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
+        String alias = certBean.getType().isEmpty() ? certBean.getCompanyCode()
+                : certBean.getCompanyCode() + "-" + certBean.getType();
+        String filePath = alias + ".jks";
         FileUtil.createOrExistsDir(folderPath);
         KeyStore keyStore1 = null;
         File myFilePath = new File(folderPath + File.separator + filePath);
-        if (myFilePath.exists()) {
-            myFilePath.delete();
-        }
         try {
             PKCS7 p7b = new PKCS7(certStr.getBytes());
             X509Cert[] certs1 = p7b.getCerts();
@@ -103,19 +102,14 @@ public class CertHelper {
 
             keyStore1 = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore1.load(null, null);
-            keyStore1.store(new FileOutputStream(myFilePath), PASSWORD.toCharArray());
-            //读取上面写入的keyStore
-            keyStore1.load(new FileInputStream(myFilePath), PASSWORD.toCharArray());
 
             String key = certBean.getUserName() + certBean.getCompanyName() + certBean.getType();
             KeyPair keyPair = (KeyPair) CompressUtil.unCompress(SPUtil.getInstance().getString(key));
             PublicKey publicKey = keyPair.getPublic();
             PrivateKey privateKey = keyPair.getPrivate();
             if (certPublicKey.equals(publicKey)) {
-                keyStore1.setKeyEntry(certBean.getCompanyCode() + "-"
-                        + certBean.getType(), privateKey, PASSWORD.toCharArray(), ch);
-                keyStore1.setCertificateEntry(certBean.getCompanyCode() + "-"
-                        + certBean.getType() + "CertificateEntry", certs1[0].getX509Certificate());
+                keyStore1.setKeyEntry(alias, privateKey, PASSWORD.toCharArray(), ch);
+                keyStore1.setCertificateEntry(alias + "CertificateEntry", certs1[0].getX509Certificate());
 
             } else {
 
@@ -131,7 +125,9 @@ public class CertHelper {
                 return false;
             }
             if (myFilePath.exists() || myFilePath.createNewFile()) {
-                keyStore1.store(new FileOutputStream(myFilePath), PASSWORD.toCharArray());
+                FileOutputStream out = new FileOutputStream(myFilePath);
+                keyStore1.store(out, PASSWORD.toCharArray());
+                out.close();
                 logFileBean = new LogFileBean();
                 logFileBean.setId(null);
                 logFileBean.setCreateTime(DateUtils.dateToString(new Date()));
@@ -169,7 +165,7 @@ public class CertHelper {
         FileUtil.createOrExistsDir(folderPath);
         File file = new File(folderPath);
         File[] fileNames = file.listFiles();
-        if (fileNames.length == 0) {
+        if (fileNames == null || fileNames.length == 0) {
             return certList;
         }
 
@@ -211,7 +207,9 @@ public class CertHelper {
             }
             FileUtil.createOrExistsDir(folderPath);
             myFilePath = new File(folderPath + File.separator + filePath);
-            keyStore.load(new FileInputStream(myFilePath), PASSWORD.toCharArray());
+            FileInputStream in = new FileInputStream(myFilePath);
+            keyStore.load(in, PASSWORD.toCharArray());
+            in.close();
             // 取密钥库中第一个别名对应的证书
             String alias = keyStore.aliases().nextElement();
             Certificate certificate = keyStore.getCertificate(alias);
@@ -219,9 +217,6 @@ public class CertHelper {
             return x509Cert.getX509Certificate();
         } catch (Throwable e) {
             e.printStackTrace();
-            if (myFilePath.exists()) {
-                myFilePath.delete();
-            }
             logFileBean = new LogFileBean();
             logFileBean.setId(null);
             logFileBean.setCreateTime(DateUtils.dateToString(new Date()));
@@ -266,16 +261,16 @@ public class CertHelper {
             try {
                 p7b = new PKCS7(certStr.getBytes());
             } catch (PKCSException e) {
-                e.printStackTrace();
+                throw e;
             }
             X509Cert[] certs1 = p7b.getCerts();
             X509Certificate[] ch = new X509Certificate[1];
             ch[0] = certs1[0].getX509Certificate();
             KeyStore keyStore1 = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore1.load(null, null);
-            keyStore1.store(new FileOutputStream(myFilePath), PASSWORD.toCharArray());
-            //读取上面写入的keyStore
-            keyStore1.load(new FileInputStream(myFilePath), PASSWORD.toCharArray());
+            //读取原有的keyStore
+            FileInputStream in = new FileInputStream(myFilePath);
+            keyStore1.load(in, PASSWORD.toCharArray());
+            in.close();
             if (certBean.getType().isEmpty()) {
                 keyStore1.deleteEntry(certBean.getCompanyCode());
                 keyStore1.setKeyEntry(certBean.getCompanyCode(), privateKey, PASSWORD.toCharArray(), ch);
@@ -290,7 +285,9 @@ public class CertHelper {
             }
 
             if (myFilePath.exists() || myFilePath.createNewFile()) {
-                keyStore1.store(new FileOutputStream(myFilePath), PASSWORD.toCharArray());
+                FileOutputStream out = new FileOutputStream(myFilePath);
+                keyStore1.store(out, PASSWORD.toCharArray());
+                out.close();
                 logFileBean = new LogFileBean();
                 logFileBean.setId(null);
                 logFileBean.setCreateTime(DateUtils.dateToString(new Date()));
@@ -327,11 +324,15 @@ public class CertHelper {
         }
         PrivateKey privateKey = getPrivateKey(context, certBean);
         byte[] signValue = PKCSHandler.getInstance().digestSign(context, originStr, privateKey, certBean);
+        X509Certificate certificate = getCertificate(context, certBean);
+        if (signValue == null || certificate == null) {
+            return null;
+        }
         String sign = new String(Base64.encode(signValue));
         LogFileBean logFileBean = new LogFileBean();
         logFileBean.setId(null);
         logFileBean.setCreateTime(DateUtils.dateToString(new Date()));
-        logFileBean.setMessage("证书序列号：" + getCertificate(context, certBean)
+        logFileBean.setMessage("证书序列号：" + certificate
                 .getSerialNumber().toString().toUpperCase() + "-----签名值：" + sign + "-----原文：" + originStr);
         logFileBean.setStatus("success");
         logFileBean.setCode(certBean.getCompanyCode());
@@ -355,7 +356,9 @@ public class CertHelper {
         folderPath = folderPath + File.separator + filePath;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(new FileInputStream(new File(folderPath)), PASSWORD.toCharArray());
+            FileInputStream in = new FileInputStream(new File(folderPath));
+            keyStore.load(in, PASSWORD.toCharArray());
+            in.close();
             if (certBean.getType().isEmpty()) {
                 privateKey = (PrivateKey) keyStore.getKey(certBean.getCompanyCode(), PASSWORD.toCharArray());
             } else {

@@ -52,7 +52,7 @@ public class CertTools {
             String keyPairString = CompressUtil.compress(keyPair);
             String key = bean.getUserName() + bean.getCompanyCode() + bean.getType();
             SPUtil.getInstance().putString(key, keyPairString);
-            String rootPath = FileUtil.getRootPath().getPath();
+            String rootPath = context.getFilesDir().getPath();
             String filePath = rootPath + "/sinopec/" + bean.getUserName();
             String fileName = bean.getCompanyCode() + "-" + bean.getType() + ".txt";
             File f = null;
@@ -107,15 +107,8 @@ public class CertTools {
             String fileName = serialNumber + ".jks";
             FileUtil.createOrExistsDir(filePath);
             File jksFile = new File(filePath + File.separator + fileName);
-            if (jksFile.exists()) {
-                jksFile.delete();
-            }
             KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
             store.load(null, null);
-            FileOutputStream fos = new FileOutputStream(jksFile);
-            store.store(fos, KEYSTORE_PWD.toCharArray());
-            fos.close();
-            store.load(new FileInputStream(jksFile), KEYSTORE_PWD.toCharArray());
 
             String key = bean.getUserName() + bean.getCompanyCode() + bean.getType();
             PublicKey pk;
@@ -164,7 +157,7 @@ public class CertTools {
             store.setCertificateEntry(serialNumber + "CertificateEntry", certs[0].getX509Certificate());
 
             if (jksFile.exists() || jksFile.createNewFile()) {
-                fos = new FileOutputStream(jksFile);
+                FileOutputStream fos = new FileOutputStream(jksFile);
                 store.store(fos, KEYSTORE_PWD.toCharArray());
                 fos.close();
                 LogFileBean logBean = new LogFileBean();
@@ -206,6 +199,9 @@ public class CertTools {
     public static String signMessage(Context context, CertBean bean, String sn, String data) {
         PrivateKey privateKey = getPrivateKey(context, bean, sn);
         byte[] signByte = PKCSHandler.getInstance().digestSign(context, data, privateKey, bean);
+        if (signByte == null) {
+            return "";
+        }
         String signString = new String(Base64.encode(signByte));
         PublicKey publicKey = getPublicKey(context, bean, sn);
         if (VerifySignData.verifyData(publicKey, Base64.decode(data), signByte)) {
@@ -253,7 +249,9 @@ public class CertTools {
         PrivateKey key = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(new FileInputStream(jksPath), KEYSTORE_PWD.toCharArray());
+            FileInputStream in = new FileInputStream(jksPath);
+            keyStore.load(in, KEYSTORE_PWD.toCharArray());
+            in.close();
             key = (PrivateKey) keyStore.getKey(sn, KEYSTORE_PWD.toCharArray());
             if (key == null) {
                 key = (PrivateKey) keyStore.getKey(bean.getCompanyCode(), KEYSTORE_PWD.toCharArray());
@@ -300,6 +298,7 @@ public class CertTools {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             FileInputStream in = new FileInputStream(jksPath);
             ks.load(in, KEYSTORE_PWD.toCharArray());
+            in.close();
             String alias = ks.aliases().nextElement();
             Certificate cert = ks.getCertificate(alias);
             pk = cert.getPublicKey();
@@ -332,7 +331,7 @@ public class CertTools {
         //指定路径获取.jks文件
         File f = new File(filePath);
         File[] files = f.listFiles();
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             return certList;
         }
 
@@ -369,7 +368,7 @@ public class CertTools {
         //指定路径获取.jks文件
         File f = new File(filePath);
         File[] files = f.listFiles();
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             return false;
         }
         String repeat = "";
@@ -435,7 +434,7 @@ public class CertTools {
         //指定路径获取.jks文件
         File f = new File(filePath);
         File[] files = f.listFiles();
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             return null;
         }
 
@@ -478,15 +477,13 @@ public class CertTools {
             jksFile = new File(filePath + File.separator + fileOne);
             FileInputStream fileInputStream = new FileInputStream(jksFile);
             store.load(fileInputStream, KEYSTORE_PWD.toCharArray());
+            fileInputStream.close();
             Enumeration enums = store.aliases();
             String keyAlias = (String) enums.nextElement();
             Certificate cert = store.getCertificate(keyAlias);
             return new X509Cert(cert.getEncoded()).getX509Certificate();
         } catch (Throwable ex) {
             ex.printStackTrace();
-            if (jksFile.exists()) {
-                jksFile.delete();
-            }
 
             LogFileBean logBean = new LogFileBean();
             logBean.setId(null);

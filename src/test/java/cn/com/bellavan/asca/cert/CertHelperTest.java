@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import cn.com.bellavan.asca.bean.LogFileBean;
+import cn.com.bellavan.asca.utils.FileUtil;
 import cn.com.bellavan.asca.utils.SPUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -34,6 +39,18 @@ public class CertHelperTest {
         return bean;
     }
 
+    /** Writes a keystore that another program keeps under its own password; returns its bytes. */
+    static byte[] foreignKeystore(File file) throws Exception {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setCertificateEntry("other", new TestCa().cert);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "another".toCharArray());
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
     @Before
     public void setUp() throws Exception {
         ca = new TestCa();
@@ -44,6 +61,7 @@ public class CertHelperTest {
     public void requestInstallListSignAndRenewKeepingTheKey() throws Exception {
         CertBean bean = bean("helper", "C200", "企业A", "1");
         X509Certificate cert = ca.issueFor(CertHelper.createCertRequest(app, bean));
+        assertFalse(new File(FileUtil.getRootPath(), "acmecorp/helper/C200-1.txt").exists());
         assertTrue(CertHelper.installCert(app, bean, ca.pkcs7Base64(cert)));
         assertEquals("申请证书成功", LogRecords.last(app).getMessage());
 
@@ -68,12 +86,24 @@ public class CertHelperTest {
     }
 
     @Test
+    public void installsAndSignsWithACertificateWithoutType() throws Exception {
+        CertBean bean = bean("helper", "C500", "企业E", "");
+        X509Certificate cert = ca.issueFor(CertHelper.createCertRequest(app, bean));
+        assertTrue(CertHelper.installCert(app, bean, ca.pkcs7Base64(cert)));
+        assertEquals(cert.getSerialNumber(), CertHelper.getCertificate(app, bean).getSerialNumber());
+        assertNotNull(CertHelper.signMessage(app, bean, DATA));
+    }
+
+    @Test
     public void refusesRenewalWithoutKeystoreAForeignKeyAndAMissingCompany() throws Exception {
         assertFalse(CertHelper.updateCert(app, bean("helper", "NONE", "无", "1"), "unused"));
         assertEquals("检测不到您的证书，无法续签", ShadowToast.getTextOfLatestToast());
+        assertNull(CertHelper.signMessage(app, bean("helper", "NONE", "无", "1"), DATA));
 
+        // a certificate for another key installs nothing and keeps the one installed before
         CertBean bean = bean("helper", "C300", "企业B", "2");
-        CertHelper.createCertRequest(app, bean);
+        X509Certificate cert = ca.issueFor(CertHelper.createCertRequest(app, bean));
+        assertTrue(CertHelper.installCert(app, bean, ca.pkcs7Base64(cert)));
         X509Certificate foreign = ca.issue(TestCa.newKeyPair().getPublic(), "CN=other,O=Test,C=CN");
         assertFalse(CertHelper.installCert(app, bean, ca.pkcs7Base64(foreign)));
         LogFileBean record = LogRecords.last(app);
@@ -81,8 +111,19 @@ public class CertHelperTest {
         assertEquals("failed", record.getStatus());
         assertEquals("C300", record.getCode());
         assertEquals("2", record.getType());
+        assertEquals(cert.getSerialNumber(), CertHelper.getCertificate(app, bean).getSerialNumber());
 
         assertNull(CertHelper.signMessage(app, bean("helper", "", "企业B", "2"), DATA));
         assertEquals("参数异常，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepsAKeystoreItCannotOpen() throws Exception {
+        File file = new File(FileUtil.getRootPath(), "acmecorp/helper/C400-1.jks");
+        byte[] kept = foreignKeystore(file);
+        X509Certificate renewed = ca.issue(TestCa.newKeyPair().getPublic(), "CN=d,O=Test,C=CN");
+        assertFalse(CertHelper.updateCert(app, bean("helper", "C400", "企业D", "1"), ca.pkcs7Base64(renewed)));
+        assertTrue(CertHelper.getCertList(app).isEmpty());
+        assertArrayEquals(kept, Files.readAllBytes(file.toPath()));
     }
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import cn.com.bellavan.asca.bean.LogFileBean;
+import cn.com.bellavan.asca.utils.FileUtil;
 import cn.com.bellavan.asca.utils.SPUtil;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
@@ -41,5 +44,21 @@ public class CertToolsTest {
         LogFileBean record = LogRecords.last(app);
         assertEquals("签名成功-----证书序列号：" + sn + "-----签名值：" + sign + "-----原文：" + data, record.getMessage());
         assertEquals("success", record.getStatus());
+        assertFalse(new File(FileUtil.getRootPath(), "sinopec/tools/C100-1.txt").exists());
+
+        // installed again once the app's stored key pair is gone: the key is taken from the keystore
+        SPUtil.getInstance().putString("toolsC1001", "");
+        assertEquals(sn, CertTools.installCert(app, bean, ca.pkcs7Base64(cert)));
+        assertArrayEquals(pair.getPrivate().getEncoded(), CertTools.getPrivateKey(app, bean, sn).getEncoded());
+    }
+
+    @Test
+    public void keepsAKeystoreItCannotOpenAndSignsNothingWithoutACertificate() throws Exception {
+        SPUtil.getInstance().putString(SPUtil.GFA_USER, "tools");
+        File file = new File(FileUtil.getRootPath(), "sinopec/tools/C900.jks");
+        byte[] kept = CertHelperTest.foreignKeystore(file);
+        assertTrue(CertTools.getCertList(app).isEmpty());
+        assertEquals("", CertTools.signMessage(app, CertHelperTest.bean("tools", "C900", "企业C", "1"), "AB12", "AAAA"));
+        assertArrayEquals(kept, Files.readAllBytes(file.toPath()));
     }
 }
