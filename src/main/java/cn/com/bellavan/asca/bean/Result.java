@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class Result implements Serializable {
 
-    public class AuthData {
+    public static class AuthData implements Serializable {
         /**
          * 请求号
          */
@@ -133,12 +133,12 @@ public class Result implements Serializable {
 
     private String userName;
 
-    private JsonObj signData;
+    private transient JsonObj signData;
 
     private String jsonObj;
     private String source;
 
-    public static class ResultCode {
+    public static class ResultCode implements Serializable {
 
         /**
          * 是否成功

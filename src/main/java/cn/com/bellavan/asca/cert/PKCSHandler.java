@@ -177,7 +177,7 @@ public class PKCSHandler {
         String signFileJKSPath = path + File.separator + filename;
         PrivateKey privateKey = getPrivateKey(signFileJKSPath, "<keystore-password>", alias, "<keystore-password>");
         byte[] signBytes = getInstance().digestSign(context, signedData, privateKey, certInfo);
-        return new String(Base64.encode(signBytes));
+        return signBytes == null ? null : new String(Base64.encode(signBytes));
     }
 
 

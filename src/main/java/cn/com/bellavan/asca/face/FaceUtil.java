@@ -169,18 +169,21 @@ public class FaceUtil {
                                         } else {
                                             // The token-response Result is reused. Codes without a
                                             // mapped message keep the server's earlier errorMsg
-                                            // and get only the new errorCode.
-                                            result.getResult().errorCode = String.valueOf(response.code);
-                                            if (response.code == 2006) {
-                                                result.getResult().errorMsg = "刷脸失败，认证未通过。";
-                                            } else if (response.code == 2003) {
-                                                result.getResult().errorMsg = "客户端设备时间错误。";
-                                            } else if (response.code == 2002) {
-                                                result.getResult().errorMsg = "网络错误。";
-                                            } else if (response.code == 1003) {
-                                                result.getResult().errorMsg = "验证中断。";
-                                            } else if (response.code == 1001) {
-                                                result.getResult().errorMsg = "系统错误。";
+                                            // and get only the new errorCode; a null response
+                                            // leaves it as the server sent it.
+                                            if (response != null) {
+                                                result.getResult().errorCode = String.valueOf(response.code);
+                                                if (response.code == 2006) {
+                                                    result.getResult().errorMsg = "刷脸失败，认证未通过。";
+                                                } else if (response.code == 2003) {
+                                                    result.getResult().errorMsg = "客户端设备时间错误。";
+                                                } else if (response.code == 2002) {
+                                                    result.getResult().errorMsg = "网络错误。";
+                                                } else if (response.code == 1003) {
+                                                    result.getResult().errorMsg = "验证中断。";
+                                                } else if (response.code == 1001) {
+                                                    result.getResult().errorMsg = "系统错误。";
+                                                }
                                             }
                                             callback.fail(result);
                                         }

@@ -17,6 +17,7 @@ import cn.com.bellavan.asca.cert.crypto.params.VerifySignParams;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -70,6 +71,36 @@ public class CryptoTokenTest {
         assertFalse(token.verifySign(params, "转账 900 元".getBytes(StandardCharsets.UTF_8), sign));
         assertThrows(NullPointerException.class,
                 () -> VerifySignParams.getInstance(SignParams.SIGN_SHA256_RSA, null));
+    }
+
+    /** Params asked for with a key or size keep it when another caller asks for the same name. */
+    @Test
+    public void paramsKeepTheirOwnKeyAndSize() throws Exception {
+        GeneratorKeyPairParams rsa1024 = GeneratorKeyPairParams.getInstance("RSA", 1024);
+        GeneratorKeyPairParams.getInstance("RSA", 512);
+        KeyPair pair = token.generatorKeyPair(rsa1024);
+        assertEquals(1024, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
+        GeneratorKeyParams aes128 = GeneratorKeyParams.getInstance("AES", 128);
+        GeneratorKeyParams.getInstance("aes", 256);
+        assertEquals(16, token.generatorKey(aes128).getEncoded().length);
+
+        SecretKey a = key("AES", 128);
+        CipherParams cipher = CipherParams.getInstance(CipherParams.CIPHER_AES, a);
+        MACParams mac = MACParams.getInstance(MACParams.HMAC_SHA256, a);
+        SignParams sign = SignParams.getInstance(SignParams.SIGN_SHA256_RSA, pair.getPrivate());
+        SecretKey b = key("AES", 128);
+        CipherParams.getInstance(CipherParams.CIPHER_AES, b);
+        MACParams.getInstance(MACParams.HMAC_SHA256, b);
+        SignParams.getInstance(SignParams.SIGN_SHA256_RSA, token.generatorKeyPair(rsa1024).getPrivate());
+
+        Cipher reference = Cipher.getInstance("AES");
+        reference.init(Cipher.DECRYPT_MODE, a);
+        assertArrayEquals(DATA, reference.doFinal(token.encrypt(cipher, DATA)));
+        Mac referenceMac = Mac.getInstance("HmacSHA256");
+        referenceMac.init(a);
+        assertArrayEquals(referenceMac.doFinal(DATA), token.mac(DATA, mac));
+        assertTrue(token.verifySign(VerifySignParams.getInstance(SignParams.SIGN_SHA256_RSA, pair.getPublic()),
+                DATA, token.sign(sign, DATA)));
     }
 
     @Test

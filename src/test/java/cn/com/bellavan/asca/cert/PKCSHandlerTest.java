@@ -61,5 +61,7 @@ public class PKCSHandlerTest {
         assertEquals("C500", record.getCode());
         assertEquals("企业E", record.getName());
         assertEquals("2", record.getType());
+        // no keystore for this company: signMessage reports the failure as null
+        assertNull(PKCSHandler.signMessage(app, CertHelperTest.bean("pkcs", "C600", "企业F", "1"), "AAAA"));
     }
 }

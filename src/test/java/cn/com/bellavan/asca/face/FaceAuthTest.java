@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import cn.com.bellavan.asca.TestServer;
+import cn.com.bellavan.asca.bean.JsonObj;
 import cn.com.bellavan.asca.bean.Result;
+
+import com.alipay.face.api.ZIMCallback;
+import com.alipay.face.api.ZIMFacade;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import raserver.RaServer;
 import raserver.Store;
@@ -107,6 +115,19 @@ public class FaceAuthTest {
                 "EXT_APP_GET_FACE_AUTH_TOKEN:success", "EXT_GET_APP_FACE_AUTH_RESULT:success"), actions().subList(0, 4));
     }
 
+    /** A verified Result goes to another screen as a Serializable extra, marshalled as on a device. */
+    @Test
+    public void aResultTravelsAsASerializableExtra() {
+        GFAFaceAuth.init(app);
+        Result ok = call(g -> GFAFaceAuth.getLiveInit(app, "compare-1", g)).ok;
+        ok.setSignData(new JsonObj());
+        Intent intent = TestServer.delivered(new Intent().putExtra("result", ok));
+        Result got = (Result) intent.getSerializableExtra("result");
+        assertEquals("1", got.getAuthData().getSubCode());
+        assertEquals(ok.getAuthData().getRequestId(), got.getAuthData().getRequestId());
+        assertEquals("认证通过", got.getResult().getErrorMsg());
+    }
+
     @Test
     public void serverRefusalsReachFail() throws Exception {
         GFAFaceAuth.init(app);
@@ -145,6 +166,30 @@ public class FaceAuthTest {
             assertEquals("系统错误。", r.getResult().getErrorMsg());
         }
         assertTrue(actions().stream().noneMatch(a -> a.startsWith("EXT_GET_APP_FACE_AUTH_RESULT")));
+    }
+
+    /** The SDK answering with no response at all. */
+    @Implements(ZIMFacade.class)
+    public static class NoResponse {
+        @Implementation
+        protected void verify(String certifyId, boolean useMsgBox, ZIMCallback callback) {
+            callback.response(null);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoResponse.class, instrumentedPackages = "com.alipay.face.api")
+    public void noSdkResponseReachesFailWithTheTokenAnswer() {
+        GFAFaceAuth.init(app);
+        List<Consumer<Got>> calls = Arrays.asList(
+                g -> GFAFaceAuth.getFaceInit(app, g),
+                g -> GFAFaceAuth.getLiveInit(app, "compare-1", g),
+                g -> FaceUtil.getFaceInit(app, "1", g));
+        for (Consumer<Got> c : calls) {
+            Result r = fails(c);
+            assertEquals("success", r.getResult().getResult());
+            assertTrue(r.getCertifyId() != null);
+        }
     }
 
     @Test

@@ -49,8 +49,8 @@ public class BCSoftCryptoToken implements CryptoToken {
             throw new PKICryptoException("The algorithm [" + params.getAlgorithm() + "] is not found.", e);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
+            throw new PKICryptoException("The key is invalid.", e);
         }
-        return null;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class BCSoftCryptoToken implements CryptoToken {
             throw new PKICryptoException("The algorithm [" + params.getAlgorithm() + "] is not found.", e);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
+            throw new PKICryptoException("The key is invalid.", e);
         }
-        return false;
     }
 
     @Override

@@ -14,7 +14,7 @@ import javax.crypto.SecretKey;
 
 /**
  * Crypto operations behind one interface, selected by token type. The contract reports failures as
- * PKICryptoException, although BCSoftCryptoToken returns null or false for some invalid-key cases.
+ * PKICryptoException.
  */
 public interface CryptoToken {
 

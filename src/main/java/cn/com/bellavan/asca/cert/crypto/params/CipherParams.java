@@ -7,7 +7,8 @@ import java.util.Hashtable;
 
 /**
  * Holds a cipher name plus an optional key and parameters. Each supported name maps to one shared
- * instance created at class load, and getInstance returns that same object on every call.
+ * instance created at class load; getInstance(name) returns that same object on every call, and
+ * getInstance(name, key) a new one holding the key.
  */
 public class CipherParams implements CryptoParams{
     String algorithm;
@@ -67,10 +68,10 @@ public class CipherParams implements CryptoParams{
 
     /**
      * The name is checked before the key, so an unknown name with a null key reports
-     * NoSuchAlgorithmException. The key stays on the shared instance for later callers.
+     * NoSuchAlgorithmException. The key is set on a new instance of its own.
      */
     public static CipherParams getInstance(String algorithm, Key key) throws NoSuchAlgorithmException {
-        CipherParams params = getInstance(algorithm);
+        CipherParams params = new CipherParams(getInstance(algorithm).getAlgorithm());
         if (key == null)
             throw new NullPointerException(" The signature key is " + key);
         params.setKey(key);

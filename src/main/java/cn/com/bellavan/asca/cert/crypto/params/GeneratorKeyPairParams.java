@@ -4,8 +4,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 
 /**
- * Holds a key-pair algorithm name and key size. There is one shared instance per name, and
- * getInstance returns that object, not a copy.
+ * Holds a key-pair algorithm name and key size. There is one instance per supported name, and
+ * getInstance returns a new one holding the asked size.
  */
 public class GeneratorKeyPairParams implements CryptoParams{
 
@@ -61,15 +61,14 @@ public class GeneratorKeyPairParams implements CryptoParams{
     }
 
     /**
-     * Lookup uses exact case: "ElGamal" is found, "ELGAMAL" is not. keySize is written onto the
-     * shared instance with no range check, so 0 or a negative value is kept. It also replaces the
-     * size left by any earlier caller.
+     * Lookup uses exact case: "ElGamal" is found, "ELGAMAL" is not. keySize is kept with no range
+     * check, so 0 or a negative value is kept.
      */
     public static GeneratorKeyPairParams getInstance(String algorithm, int keySize) throws NoSuchAlgorithmException {
         if (!algorithms.containsKey(algorithm)) {
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in generate key params. ");
         }
-        GeneratorKeyPairParams params = (GeneratorKeyPairParams) algorithms.get(algorithm);
+        GeneratorKeyPairParams params = new GeneratorKeyPairParams(algorithm);
         params.setKeySize(keySize);
         return params;
     }

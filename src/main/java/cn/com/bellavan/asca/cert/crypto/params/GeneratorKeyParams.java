@@ -4,8 +4,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
 
 /**
- * Holds a symmetric key algorithm name and key size. There is one shared instance per name,
- * created at class load.
+ * Holds a symmetric key algorithm name and key size. There is one instance per supported name,
+ * created at class load; getInstance returns a new one holding the asked size.
  */
 public class GeneratorKeyParams implements CryptoParams{
 
@@ -70,15 +70,14 @@ public class GeneratorKeyParams implements CryptoParams{
 
     /**
      * Lookup ignores case: "aes" and "Aes" both find the "AES" entry. A null name throws
-     * NullPointerException. keySize is not range-checked and overwrites the size held on the
-     * shared instance from any earlier call.
+     * NullPointerException. keySize is not range-checked.
      */
     public static GeneratorKeyParams getInstance(String algorithm, int keySize) throws NoSuchAlgorithmException {
         algorithm = algorithm.toUpperCase();
         if (!algorithms.containsKey(algorithm)) {
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in generate key params. ");
         }
-        GeneratorKeyParams params = (GeneratorKeyParams) algorithms.get(algorithm);
+        GeneratorKeyParams params = new GeneratorKeyParams(((GeneratorKeyParams) algorithms.get(algorithm)).getAlgorithm());
         params.setKeySize(keySize);
         return params;
     }

@@ -7,8 +7,8 @@ import java.util.Hashtable;
 import javax.crypto.SecretKey;
 
 /**
- * Holds an HMAC name and its key. There is one shared instance per name, and getInstance returns
- * that object each time.
+ * Holds an HMAC name and its key. There is one shared instance per name, and getInstance(name)
+ * returns that object each time; getInstance(name, key) returns a new one holding the key.
  */
 public class MACParams implements CryptoParams{
     String algorithm;
@@ -58,11 +58,11 @@ public class MACParams implements CryptoParams{
     }
 
     /**
-     * An unknown name is rejected before the null-key check. The key is set on the shared instance
-     * and is still there for the next caller that asks for the same name.
+     * An unknown name is rejected before the null-key check. The key is set on a new instance of
+     * its own.
      */
     public static MACParams getInstance(String algorithm, Key key) throws NoSuchAlgorithmException {
-        MACParams params = getInstance(algorithm);
+        MACParams params = new MACParams(getInstance(algorithm).getAlgorithm());
         if (key == null)
             throw new NullPointerException(" The secret key is " + key);
         params.setKey(key);

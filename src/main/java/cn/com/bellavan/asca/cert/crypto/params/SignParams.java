@@ -6,7 +6,8 @@ import java.util.Hashtable;
 
 /**
  * Holds a signature algorithm name and its private key. There is one shared instance per name,
- * created at class load. Both getInstance methods return that object, never a copy.
+ * created at class load. getInstance(name) returns that object; getInstance(name, key) returns a
+ * new one holding the key.
  */
 public class SignParams implements CryptoParams{
     String algorithm;
@@ -87,11 +88,10 @@ public class SignParams implements CryptoParams{
 
     /**
      * The name is validated before the key, so an unknown name with a null key still reports
-     * NoSuchAlgorithmException. The key stays on the shared instance. A later
-     * getInstance(algorithm) for the same name therefore returns it with this key already set.
+     * NoSuchAlgorithmException. The key is set on a new instance of its own.
      */
     public static SignParams getInstance(String algorithm, PrivateKey key) throws NoSuchAlgorithmException {
-        SignParams params = getInstance(algorithm);
+        SignParams params = new SignParams(getInstance(algorithm).getAlgorithm());
         if (key == null)
             throw new NullPointerException(" The signature key is " + key);
         params.setPrivateKey(key);
