@@ -14,4 +14,4 @@ package cn.com.bellavan.asca.bean
      var signType:String="",
      var certSn :String=""
 
-)
+) : java.io.Serializable

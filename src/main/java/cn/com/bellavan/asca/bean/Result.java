@@ -133,7 +133,7 @@ public class Result implements Serializable {
 
     private String userName;
 
-    private transient JsonObj signData;
+    private JsonObj signData;
 
     private String jsonObj;
     private String source;

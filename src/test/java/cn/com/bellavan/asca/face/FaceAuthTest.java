@@ -121,8 +121,10 @@ public class FaceAuthTest {
         GFAFaceAuth.init(app);
         Result ok = call(g -> GFAFaceAuth.getLiveInit(app, "compare-1", g)).ok;
         ok.setSignData(new JsonObj());
+        ok.getSignData().setCertSn("5A");
         Intent intent = TestServer.delivered(new Intent().putExtra("result", ok));
         Result got = (Result) intent.getSerializableExtra("result");
+        assertEquals("5A", got.getSignData().getCertSn());
         assertEquals("1", got.getAuthData().getSubCode());
         assertEquals(ok.getAuthData().getRequestId(), got.getAuthData().getRequestId());
         assertEquals("认证通过", got.getResult().getErrorMsg());
