@@ -196,6 +196,7 @@ public class PKCSHandler {
                     try {
                         keyStore.load(fis, StorePW.toCharArray());
                         PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, AliasPW.toCharArray());
+                        fis.close();
                         return privateKey;
                     } catch (UnrecoverableKeyException | IOException | CertificateException e) {
                         e.printStackTrace();
