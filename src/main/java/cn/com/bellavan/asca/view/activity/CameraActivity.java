@@ -229,12 +229,13 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 .subscribe(new Observer<Result>() {
                     @Override
                     public void onCompleted() {
-                        // The loading dialog is closed only here, once the stream completes.
+                        // The loading dialog is closed here and in onError.
                         LoadingUtils.closeDialog(dialog);
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        LoadingUtils.closeDialog(dialog);
                         Toast.makeText(CameraActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         // Any network or parse error closes the screen.
                         CameraActivity.this.finish();
@@ -244,11 +245,17 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                     public void onNext(Result result) {
                         if (result.getResult().getResult().equals("success")) {
                             // 100 tells the caller the signature was accepted. On a server
-                            // rejection the screen stays open.
+                            // rejection the screen stays open and the preview runs again for
+                            // another capture.
                             CameraActivity.this.setResult(100);
                             CameraActivity.this.finish();
                         } else {
                             Toast.makeText(CameraActivity.this, result.getResult().getErrorMsg(), Toast.LENGTH_SHORT).show();
+                            Camera camera = CameraUtils.getCamera();
+                            if (camera != null) {
+                                camera.startPreview();
+                            }
+                            CameraActivity.this.cameraPreview.setEnabled(true);
                         }
 
                     }

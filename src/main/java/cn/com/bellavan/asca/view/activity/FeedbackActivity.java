@@ -112,7 +112,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Sends the feedback under the UPLOAD_APP_ERROR action and shows a loading dialog until the
-     * stream completes.
+     * stream completes or fails.
      */
     private void uploadCertMsg(String content) {
         dialog = LoadingUtils.createLoadingDialog(FeedbackActivity.this, "反馈中...");
@@ -137,12 +137,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 .subscribe(new Observer<Result>() {
                     @Override
                     public void onCompleted() {
-                        // This is the only place the loading dialog is closed.
                         LoadingUtils.closeDialog(dialog);
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        LoadingUtils.closeDialog(dialog);
                         e.printStackTrace();
                         Toast.makeText(FeedbackActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }

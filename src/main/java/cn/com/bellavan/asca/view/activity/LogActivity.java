@@ -107,9 +107,9 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only logged, so the list stays empty with no message to the
-                        // user.
+                        // The list stays empty; the error is shown.
                         e.printStackTrace();
+                        Toast.makeText(LogActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -83,10 +83,9 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
         val msg = FileIOUtils.readFile2String(dirPath + "/" + fileName, "utf-8")
 
         // the log file holds comma-terminated JSON objects; drop the trailing comma and wrap as an array
-        val json2 = msg.trim().take(msg.trim().length - 1)
+        val json2 = msg.trim().dropLast(1)
         // Example: a file holding {"a":1},{"a":2}, is trimmed, loses its last comma, and parses as
-        // [{"a":1},{"a":2}]. For an empty file the length is -1, and take throws
-        // IllegalArgumentException.
+        // [{"a":1},{"a":2}]. An empty or blank file gives [] and so an empty list.
         val jsonArray = JsonParser().parse("[${json2}]").asJsonArray
         val gson = Gson()
         for (c in jsonArray) {

@@ -199,6 +199,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onError(Throwable e) {
                         LoadingUtils.closeDialog(dialog);
+                        Toast.makeText(WrittenActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -50,7 +50,9 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.ViewHolder> {
         }else {
             holder.state.setText("失败");
         }
-        // Only an empty action, USER_LOGIN and SAVE_SEAL_PICTURE set an icon background here.
+        // Only an empty action, USER_LOGIN and SAVE_SEAL_PICTURE set an icon background here; any
+        // other action shows the layout's gfa_log_sign, also in a recycled row.
+        holder.image.setBackground(mContext.getResources().getDrawable(R.drawable.gfa_log_sign));
         if (bean.getRequestAction().equals("")){
             holder.image.setBackground(mContext.getResources().getDrawable(R.drawable.gfa_log_sign));
         }

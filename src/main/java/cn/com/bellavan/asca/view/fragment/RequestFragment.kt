@@ -32,6 +32,7 @@ import okhttp3.RequestBody
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import java.util.Date
 
 /**
@@ -48,6 +49,7 @@ class RequestFragment : Fragment() {
     private var dialog: Dialog? = null
     private var dialogDown: Dialog? = null
     private var requestNone: LinearLayout? = null
+    private val subscriptions = CompositeSubscription()
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -86,6 +88,17 @@ class RequestFragment : Fragment() {
     }
 
     /**
+     * The calls' callbacks need the activity, so none may run once the fragment is gone; the
+     * loading dialogs they would have closed are closed here.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        subscriptions.unsubscribe()
+        LoadingUtils.closeDialog(dialog)
+        LoadingUtils.closeDialog(dialogDown)
+    }
+
+    /**
      * Fetches the request list for the stored user. It runs again after each successful install to
      * refresh the list.
      */
@@ -112,7 +125,7 @@ class RequestFragment : Fragment() {
         val requestBody = RequestBody.create(Constants.POST_TYPE, body)
         // The call starts on a new thread. The last observeOn decides where callbacks run, so they
         // run on the main thread, where views and toasts are touched.
-        service.ra(param, requestBody)
+        subscriptions.add(service.ra(param, requestBody)
             .subscribeOn(Schedulers.newThread())
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -122,6 +135,7 @@ class RequestFragment : Fragment() {
                 }
 
                 override fun onError(e: Throwable) {
+                    LoadingUtils.closeDialog(dialog)
                     Toast.makeText(activity!!, e.message, Toast.LENGTH_SHORT).show()
                     e.printStackTrace()
                 }
@@ -146,7 +160,7 @@ class RequestFragment : Fragment() {
                         Toast.makeText(activity, result.result.errorMsg, Toast.LENGTH_SHORT).show()
                     }
                 }
-            })
+            }))
     }
 
     //公钥
@@ -177,7 +191,7 @@ class RequestFragment : Fragment() {
         )
         param["DIGEST"] = digest.trim()
         val requestBody = RequestBody.create(Constants.POST_TYPE, body)
-        service.post(param, requestBody)
+        subscriptions.add(service.post(param, requestBody)
             .subscribeOn(Schedulers.newThread())
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -189,6 +203,7 @@ class RequestFragment : Fragment() {
                 // The error is also written through LogPrint as a JSON record under the app's
                 // external path. Each record ends with a comma as a separator.
                 override fun onError(e: Throwable) {
+                    LoadingUtils.closeDialog(dialogDown)
                     e.printStackTrace()
                     Toast.makeText(activity!!, e.message, Toast.LENGTH_SHORT).show()
                     val logFileBean = LogFileBean()
@@ -239,7 +254,7 @@ class RequestFragment : Fragment() {
                     } else
                         Toast.makeText(activity!!, result.result.errorMsg, Toast.LENGTH_SHORT).show()
                 }
-            })
+            }))
     }
 
     /**
@@ -261,7 +276,7 @@ class RequestFragment : Fragment() {
         )
         param["DIGEST"] = digest.trim()
         val requestBody = RequestBody.create(Constants.POST_TYPE, body)
-        service.post(param, requestBody)
+        subscriptions.add(service.post(param, requestBody)
             .subscribeOn(Schedulers.newThread())
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -277,7 +292,7 @@ class RequestFragment : Fragment() {
                     if (result.result.result != "success")
                         Toast.makeText(activity, result.result.errorMsg, Toast.LENGTH_SHORT).show()
                 }
-            })
+            }))
     }
 
     /**

@@ -24,12 +24,14 @@ import cn.com.bellavan.asca.utils.FileIOUtils;
 import cn.com.bellavan.asca.utils.FileUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import raserver.RaServer;
@@ -83,6 +85,16 @@ public class LogJobsTest {
         CertLogActivity logs = Robolectric.setupActivity(CertLogActivity.class);
         assertEquals(View.VISIBLE, logs.findViewById(R.id.certLogNone).getVisibility());
         assertEquals(View.GONE, logs.findViewById(R.id.cert_log_recycler).getVisibility());
+    }
+
+    @Test
+    public void aBlankLogFileOpensWithNoEntries() throws Exception {
+        File blank = new File(FileUtil.getExternalAppPath(RuntimeEnvironment.getApplication()), "2026-01-01.txt");
+        Files.write(blank.toPath(), " \n".getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogMsgActivity.class)
+                .putExtra(LogMsgActivity.LOG_NAME, blank.getName());
+        LogMsgActivity entries = Robolectric.buildActivity(LogMsgActivity.class, intent).setup().get();
+        assertEquals(0, ((RecyclerView) entries.findViewById(R.id.log_msg_recycler)).getAdapter().getItemCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.com.bellavan.asca.view.activity;
 
 import static cn.com.bellavan.asca.TestServer.await;
+import static cn.com.bellavan.asca.TestServer.awaitToast;
 import static cn.com.bellavan.asca.TestServer.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +29,13 @@ import cn.com.bellavan.asca.utils.FileIOUtils;
 import cn.com.bellavan.asca.utils.SPUtil;
 import cn.com.bellavan.asca.widget.certcamera.camera.CameraUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -187,6 +195,28 @@ public class SignatureJobsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, device.getParameters().getFlashMode());
         camera.findViewById(R.id.camera_preview).performClick();
         assertTrue(shadowOf(device).hasRequestedAutoFocus());
+
+        // a rejected picture leaves the screen ready for the next one
+        int port = server.getPort();
+        server.stop();
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        rejecting.createContext("/gateway", x -> {
+            byte[] out = "{\"result\":{\"result\":\"fail\",\"errorMsg\":\"签名图片不清晰\"}}"
+                    .getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        rejecting.start();
+        camera.findViewById(R.id.camera_take).performClick();
+        shadowOf(device).invokePreviewCallback(frame());
+        awaitToast("签名图片不清晰");
+        rejecting.stop(0);
+        server = TestServer.fresh("alice");
+        assertTrue(shadowOf(device).isPreviewing());
+        assertTrue(camera.findViewById(R.id.camera_preview).isEnabled());
+        assertFalse(camera.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         camera.findViewById(R.id.camera_take).performClick();
         shadowOf(device).invokePreviewCallback(frame());

@@ -5,6 +5,7 @@ import static cn.com.bellavan.asca.TestServer.awaitToast;
 import static cn.com.bellavan.asca.TestServer.row;
 import static cn.com.bellavan.asca.TestServer.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import cn.com.bellavan.asca.view.activity.MainActivity;
 import java.io.File;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import raserver.RaServer;
@@ -99,6 +103,34 @@ public class CertificateJobsTest {
 
         TestServer.fresh("carol");
         openRequests(0);
+    }
+
+    @Test
+    public void failedCallsCloseTheirLoadingAndALeftListGetsNoAnswer() throws Exception {
+        RecyclerView list = openRequests(4);
+        server.stop();
+        ShadowToast.reset();
+        tap(list, "2", true);
+        await("the download error", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        admin.findViewById(R.id.adminRequest).performClick();
+        await("the list error", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the list is left while its call is still out; on a device an uncaught error ends the app
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        admin.findViewById(R.id.adminRequest).performClick();
+        admin.getSupportFragmentManager().executePendingTransactions();
+        admin.findViewById(R.id.adminInfo).performClick();
+        admin.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
