@@ -155,14 +155,18 @@ public class FaceAuthTest {
         assertEquals("身份证号和姓名不能为空", refused.getResult().getErrorMsg());
     }
 
-    @Test
-    public void anSdkCodeReachesFailWithItsMessage() {
-        // no GFAFaceAuth.init for this app: the SDK answers 1001, whichever flow verifies
-        List<Consumer<Got>> calls = Arrays.asList(
+    /** The three flows that go on to the SDK's verify after a token answer. */
+    private List<Consumer<Got>> verifyingFlows() {
+        return Arrays.asList(
                 g -> GFAFaceAuth.getFaceInit(app, g),
                 g -> GFAFaceAuth.getLiveInit(app, "compare-1", g),
                 g -> FaceUtil.getFaceInit(app, "1", g));
-        for (Consumer<Got> c : calls) {
+    }
+
+    @Test
+    public void anSdkCodeReachesFailWithItsMessage() {
+        // no GFAFaceAuth.init for this app: the SDK answers 1001, whichever flow verifies
+        for (Consumer<Got> c : verifyingFlows()) {
             Result r = fails(c);
             assertEquals("1001", r.getResult().getErrorCode());
             assertEquals("系统错误。", r.getResult().getErrorMsg());
@@ -183,11 +187,7 @@ public class FaceAuthTest {
     @Config(shadows = NoResponse.class, instrumentedPackages = "com.alipay.face.api")
     public void noSdkResponseReachesFailWithTheTokenAnswer() {
         GFAFaceAuth.init(app);
-        List<Consumer<Got>> calls = Arrays.asList(
-                g -> GFAFaceAuth.getFaceInit(app, g),
-                g -> GFAFaceAuth.getLiveInit(app, "compare-1", g),
-                g -> FaceUtil.getFaceInit(app, "1", g));
-        for (Consumer<Got> c : calls) {
+        for (Consumer<Got> c : verifyingFlows()) {
             Result r = fails(c);
             assertEquals("success", r.getResult().getResult());
             assertTrue(r.getCertifyId() != null);
