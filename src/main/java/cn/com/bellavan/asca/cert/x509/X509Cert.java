@@ -101,9 +101,9 @@ public class X509Cert {
         } catch (CertificateException e) {
             e.printStackTrace();
             throw new X509CertException(e);
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            throw new X509CertException(e2);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new X509CertException(e);
         }
     }
 
@@ -117,14 +117,14 @@ public class X509Cert {
             return true;
         } catch (InvalidKeyException e) {
             throw new X509CertException(e);
-        } catch (CertificateException e2) {
-            throw new X509CertException(e2);
-        } catch (NoSuchAlgorithmException e3) {
-            throw new X509CertException(e3);
-        } catch (NoSuchProviderException e4) {
-            throw new X509CertException(e4);
-        } catch (SignatureException e5) {
-            throw new X509CertException(e5);
+        } catch (CertificateException e) {
+            throw new X509CertException(e);
+        } catch (NoSuchAlgorithmException e) {
+            throw new X509CertException(e);
+        } catch (NoSuchProviderException e) {
+            throw new X509CertException(e);
+        } catch (SignatureException e) {
+            throw new X509CertException(e);
         }
     }
 
@@ -139,16 +139,14 @@ public class X509Cert {
             if (!hasCPL) {
                 return temp;
             }
-            String cert = "-----BEGIN CERTIFICATE-----\n";
+            String cert = BEGIN_CERT + "\n";
             int start = 0;
             while (start < temp.length()) {
-                // newLineStart is the chunk length, not a position. It is 64 except for a shorter
-                // final chunk.
-                int newLineStart = start + 64 > temp.length() ? temp.length() - start : 64;
-                cert = cert + temp.substring(start, start + newLineStart) + "\n";
-                start += 64;
+                int lineLength = start + CERT_LINE_LENGTH > temp.length() ? temp.length() - start : CERT_LINE_LENGTH;
+                cert = cert + temp.substring(start, start + lineLength) + "\n";
+                start += CERT_LINE_LENGTH;
             }
-            return cert + "-----END CERTIFICATE-----\n";
+            return cert + END_CERT + "\n";
         } catch (CertificateException e) {
             throw new X509CertException("Could not PEM encode certificate.", e);
         }
