@@ -76,16 +76,15 @@ public class PKCSHandler {
      * SHA-1 of the input as uppercase hex pairs joined by colons: 20 digest bytes give 59
      * characters. Returns "" if SHA-1 is not available.
      */
-    public String orderDigestCalc(byte[] paramArrayOfByte) {
+    public String orderDigestCalc(byte[] data) {
 
         String strDigest = "";
 
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-1");
-            digest.update(paramArrayOfByte);
-            byte[] arrayOfByte = digest.digest();
-            strDigest = byte2hex(arrayOfByte);
+            digest.update(data);
+            strDigest = byte2hex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             Log.i("pos-android-jd", "非法摘要算法");
             e.printStackTrace();
@@ -100,7 +99,7 @@ public class PKCSHandler {
         StringBuilder sign = new StringBuilder();
         String tmp;
         for (int i = 0; i < bytes.length; i++) {
-            tmp = (Integer.toHexString(bytes[i] & 0XFF));
+            tmp = Integer.toHexString(bytes[i] & 0xFF);
             // toHexString drops the leading zero, so 0x0A gives "a". Padding keeps two digits per
             // byte.
             if (tmp.length() == 1) {
@@ -139,10 +138,9 @@ public class PKCSHandler {
         try {
             digest = MessageDigest.getInstance("SHA-256");
             digest.update(plainText);
-            byte[] map = Base64.encode(digest.digest());
-            return new String(map);
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
+            return new String(Base64.encode(digest.digest()));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
         return "";
     }
@@ -185,17 +183,17 @@ public class PKCSHandler {
      * Uses the platform's default keystore type. Returns null on any load failure, and also when
      * the alias holds no key.
      */
-    private static PrivateKey getPrivateKey(String KeyStorePath, String StorePW, String alias, String AliasPW) {
+    private static PrivateKey getPrivateKey(String keyStorePath, String storePassword, String alias, String aliasPassword) {
         KeyStore keyStore = null;
         try {
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             FileInputStream fis;
             try {
-                fis = new FileInputStream(KeyStorePath);
+                fis = new FileInputStream(keyStorePath);
                 try {
                     try {
-                        keyStore.load(fis, StorePW.toCharArray());
-                        PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, AliasPW.toCharArray());
+                        keyStore.load(fis, storePassword.toCharArray());
+                        PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, aliasPassword.toCharArray());
                         fis.close();
                         return privateKey;
                     } catch (UnrecoverableKeyException | IOException | CertificateException e) {
