@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import cn.com.bellavan.asca.bean.LogFileBean;
 import cn.com.bellavan.asca.cert.pkcs.PKCS7;
-import cn.com.bellavan.asca.cert.pkcs.PKCSException;
 import cn.com.bellavan.asca.cert.x509.X509Cert;
 import cn.com.bellavan.asca.utils.DateUtils;
 import cn.com.bellavan.asca.utils.FileUtil;
@@ -35,11 +34,10 @@ public class CertHelper {
     private static final String PASSWORD = "1qaz@WSX";
 
     public static String createCertRequest(Context context, CertBean certBean) {
-        KeyPair keyPair = null;
         String dn = "CN=202cb962ac59075b964b07152d234b70,UID=202cb962ac59075b964b07152d234b70,OU=202cb962ac59075b964b07152d234b70,O=acmesign,C=CN";
-        keyPair = PKCSHandler.getInstance().genKeypairByBCSoftToken(2048);
+        KeyPair keyPair = PKCSHandler.getInstance().genKeypairByBCSoftToken(2048);
 
-        String PKCS10 = PKCSHandler.getInstance().getPKCS10ByBCSoftToken(dn, keyPair);
+        String pkcs10 = PKCSHandler.getInstance().getPKCS10ByBCSoftToken(dn, keyPair);
         LogFileBean logFileBean;
 
         try{
@@ -47,21 +45,21 @@ public class CertHelper {
 
             String folderPath = context.getFilesDir().getPath()
                     + "/acmecorp/" + certBean.getUserName();
-            String filePath = certBean.getCompanyCode() + "-" + certBean.getType() + ".txt";
+            String fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".txt";
             String keyStr = CompressUtil.compress(keyPair);
             String key = certBean.getUserName() + certBean.getCompanyName() + certBean.getType();
             SPUtil.getInstance().putString(key, keyStr);
-            File myFilePath = null;
+            File keyPairFile = null;
             if(FileUtil.createOrExistsDir(folderPath)){
-                String fullFileName = folderPath + File.separator + filePath;
-                myFilePath = new File(fullFileName);
-                if(myFilePath.exists()){
-                    myFilePath.delete();
+                String fullFileName = folderPath + File.separator + fileName;
+                keyPairFile = new File(fullFileName);
+                if(keyPairFile.exists()){
+                    keyPairFile.delete();
                 } else {
-                    myFilePath.createNewFile();
+                    keyPairFile.createNewFile();
                 }
             }
-            writer = new FileWriter(myFilePath);
+            writer = new FileWriter(keyPairFile);
             writer.flush();
             writer.write(keyStr);
             writer.close();
@@ -79,7 +77,7 @@ public class CertHelper {
             LogPrint.printLog(new Gson().toJson(logFileBean) + ",", FileUtil.getExternalAppPath(context));
         }
 
-        return PKCS10;
+        return pkcs10;
     }
 
     public static Boolean installCert(Context context, CertBean certBean, String certStr) {
@@ -88,28 +86,28 @@ public class CertHelper {
                 + "/acmecorp/" + certBean.getUserName();
         String alias = certBean.getType().isEmpty() ? certBean.getCompanyCode()
                 : certBean.getCompanyCode() + "-" + certBean.getType();
-        String filePath = alias + ".jks";
+        String fileName = alias + ".jks";
         FileUtil.createOrExistsDir(folderPath);
-        KeyStore keyStore1 = null;
-        File myFilePath = new File(folderPath + File.separator + filePath);
+        KeyStore keyStore = null;
+        File jksFile = new File(folderPath + File.separator + fileName);
         try {
             PKCS7 p7b = new PKCS7(certStr.getBytes());
-            X509Cert[] certs1 = p7b.getCerts();
-            X509Certificate[] ch = new X509Certificate[1];
-            ch[0] = certs1[0].getX509Certificate();
+            X509Cert[] certs = p7b.getCerts();
+            X509Certificate[] chain = new X509Certificate[1];
+            chain[0] = certs[0].getX509Certificate();
 
-            PublicKey certPublicKey = certs1[0].getPublicKey();
+            PublicKey certPublicKey = certs[0].getPublicKey();
 
-            keyStore1 = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore1.load(null, null);
+            keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null, null);
 
             String key = certBean.getUserName() + certBean.getCompanyName() + certBean.getType();
             KeyPair keyPair = (KeyPair) CompressUtil.unCompress(SPUtil.getInstance().getString(key));
             PublicKey publicKey = keyPair.getPublic();
             PrivateKey privateKey = keyPair.getPrivate();
             if (certPublicKey.equals(publicKey)) {
-                keyStore1.setKeyEntry(alias, privateKey, PASSWORD.toCharArray(), ch);
-                keyStore1.setCertificateEntry(alias + "CertificateEntry", certs1[0].getX509Certificate());
+                keyStore.setKeyEntry(alias, privateKey, PASSWORD.toCharArray(), chain);
+                keyStore.setCertificateEntry(alias + "CertificateEntry", certs[0].getX509Certificate());
 
             } else {
 
@@ -124,9 +122,9 @@ public class CertHelper {
                 LogPrint.printLog(new Gson().toJson(logFileBean) + ",", FileUtil.getExternalAppPath(context));
                 return false;
             }
-            if (myFilePath.exists() || myFilePath.createNewFile()) {
-                FileOutputStream out = new FileOutputStream(myFilePath);
-                keyStore1.store(out, PASSWORD.toCharArray());
+            if (jksFile.exists() || jksFile.createNewFile()) {
+                FileOutputStream out = new FileOutputStream(jksFile);
+                keyStore.store(out, PASSWORD.toCharArray());
                 out.close();
                 logFileBean = new LogFileBean();
                 logFileBean.setId(null);
@@ -160,26 +158,26 @@ public class CertHelper {
     public static List<X509Certificate> getCertList(Context context) {
         CertBean certBean;
         String folderPath = FileUtil.getRootPath().getPath()
-                + "/acmecorp/" + SPUtil.getInstance().getString("GFA_USER");
+                + "/acmecorp/" + SPUtil.getInstance().getString(SPUtil.GFA_USER);
         List<X509Certificate> certList = new ArrayList<>();
         FileUtil.createOrExistsDir(folderPath);
-        File file = new File(folderPath);
-        File[] fileNames = file.listFiles();
-        if (fileNames == null || fileNames.length == 0) {
+        File folder = new File(folderPath);
+        File[] files = folder.listFiles();
+        if (files == null || files.length == 0) {
             return certList;
         }
 
-        for (int i = 0; i < fileNames.length; i++) {
-            File file1 = fileNames[i];
-            if (!file1.isDirectory()) {
-                if (file1.getName().contains(".jks")) {
+        for (int i = 0; i < files.length; i++) {
+            File file = files[i];
+            if (!file.isDirectory()) {
+                if (file.getName().contains(".jks")) {
                     certBean = new CertBean();
-                    certBean.setUserName(SPUtil.getInstance().getString("GFA_USER"));
-                    if (file1.getName().startsWith("-")) {
-                        certBean.setCompanyCode(file1.getName().split("-")[0]);
-                        certBean.setType(file1.getName().split("\\.")[0].split("-")[1]);
+                    certBean.setUserName(SPUtil.getInstance().getString(SPUtil.GFA_USER));
+                    if (file.getName().startsWith("-")) {
+                        certBean.setCompanyCode(file.getName().split("-")[0]);
+                        certBean.setType(file.getName().split("\\.")[0].split("-")[1]);
                     } else {
-                        certBean.setCompanyCode(file1.getName().split("\\.")[0]);
+                        certBean.setCompanyCode(file.getName().split("\\.")[0]);
                         certBean.setType("");
                     }
                     if (getCertificate(context, certBean) != null) {
@@ -193,21 +191,21 @@ public class CertHelper {
 
 
     public static X509Certificate getCertificate(Context context, CertBean certBean) {
-        File myFilePath = null;
+        File jksFile = null;
         LogFileBean logFileBean;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             String folderPath = FileUtil.getRootPath().getPath()
                     + "/acmecorp/" + certBean.getUserName();
-            String filePath = null;
+            String fileName = null;
             if (certBean.getType().isEmpty()) {
-                filePath = certBean.getCompanyCode() + ".jks";
+                fileName = certBean.getCompanyCode() + ".jks";
             } else {
-                filePath = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
+                fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
             }
             FileUtil.createOrExistsDir(folderPath);
-            myFilePath = new File(folderPath + File.separator + filePath);
-            FileInputStream in = new FileInputStream(myFilePath);
+            jksFile = new File(folderPath + File.separator + fileName);
+            FileInputStream in = new FileInputStream(jksFile);
             keyStore.load(in, PASSWORD.toCharArray());
             in.close();
             // 取密钥库中第一个别名对应的证书
@@ -242,51 +240,46 @@ public class CertHelper {
         LogFileBean logFileBean;
         String folderPath = FileUtil.getRootPath().getPath()
                 + "/acmecorp/" + certBean.getUserName();
-        String filePath = null;
+        String fileName = null;
         if (certBean.getType().isEmpty()) {
-            filePath = certBean.getCompanyCode() + ".jks";
+            fileName = certBean.getCompanyCode() + ".jks";
         } else {
-            filePath = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
+            fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
         }
 
-        File myFilePath = new File(folderPath + File.separator + filePath);
-        if (!myFilePath.exists()) {
+        File jksFile = new File(folderPath + File.separator + fileName);
+        if (!jksFile.exists()) {
             Toast.makeText(context, "检测不到您的证书，无法续签", Toast.LENGTH_SHORT).show();
             return false;
         }
 
         PrivateKey privateKey = getPrivateKey(context, certBean);
         try {
-            PKCS7 p7b = null;
-            try {
-                p7b = new PKCS7(certStr.getBytes());
-            } catch (PKCSException e) {
-                throw e;
-            }
-            X509Cert[] certs1 = p7b.getCerts();
-            X509Certificate[] ch = new X509Certificate[1];
-            ch[0] = certs1[0].getX509Certificate();
-            KeyStore keyStore1 = KeyStore.getInstance(KeyStore.getDefaultType());
+            PKCS7 p7b = new PKCS7(certStr.getBytes());
+            X509Cert[] certs = p7b.getCerts();
+            X509Certificate[] chain = new X509Certificate[1];
+            chain[0] = certs[0].getX509Certificate();
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             //读取原有的keyStore
-            FileInputStream in = new FileInputStream(myFilePath);
-            keyStore1.load(in, PASSWORD.toCharArray());
+            FileInputStream in = new FileInputStream(jksFile);
+            keyStore.load(in, PASSWORD.toCharArray());
             in.close();
             if (certBean.getType().isEmpty()) {
-                keyStore1.deleteEntry(certBean.getCompanyCode());
-                keyStore1.setKeyEntry(certBean.getCompanyCode(), privateKey, PASSWORD.toCharArray(), ch);
-                keyStore1.setCertificateEntry(certBean.getCompanyCode()
-                        + "CertificateEntry", certs1[0].getX509Certificate());
+                keyStore.deleteEntry(certBean.getCompanyCode());
+                keyStore.setKeyEntry(certBean.getCompanyCode(), privateKey, PASSWORD.toCharArray(), chain);
+                keyStore.setCertificateEntry(certBean.getCompanyCode()
+                        + "CertificateEntry", certs[0].getX509Certificate());
             } else {
-                keyStore1.deleteEntry(certBean.getCompanyCode() + "-" + certBean.getType());
-                keyStore1.setKeyEntry(certBean.getCompanyCode() + "-" + certBean.getType(),
-                        privateKey, PASSWORD.toCharArray(), ch);
-                keyStore1.setCertificateEntry(certBean.getCompanyCode() + "-" + certBean.getType()
-                        + "CertificateEntry", certs1[0].getX509Certificate());
+                keyStore.deleteEntry(certBean.getCompanyCode() + "-" + certBean.getType());
+                keyStore.setKeyEntry(certBean.getCompanyCode() + "-" + certBean.getType(),
+                        privateKey, PASSWORD.toCharArray(), chain);
+                keyStore.setCertificateEntry(certBean.getCompanyCode() + "-" + certBean.getType()
+                        + "CertificateEntry", certs[0].getX509Certificate());
             }
 
-            if (myFilePath.exists() || myFilePath.createNewFile()) {
-                FileOutputStream out = new FileOutputStream(myFilePath);
-                keyStore1.store(out, PASSWORD.toCharArray());
+            if (jksFile.exists() || jksFile.createNewFile()) {
+                FileOutputStream out = new FileOutputStream(jksFile);
+                keyStore.store(out, PASSWORD.toCharArray());
                 out.close();
                 logFileBean = new LogFileBean();
                 logFileBean.setId(null);
@@ -347,13 +340,13 @@ public class CertHelper {
         LogFileBean logFileBean;
         String folderPath = FileUtil.getRootPath().getPath()
                 + "/acmecorp/" + certBean.getUserName();
-        String filePath = null;
+        String fileName = null;
         if (certBean.getType().isEmpty()) {
-            filePath = certBean.getCompanyCode() + ".jks";
+            fileName = certBean.getCompanyCode() + ".jks";
         } else {
-            filePath = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
+            fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
         }
-        folderPath = folderPath + File.separator + filePath;
+        folderPath = folderPath + File.separator + fileName;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             FileInputStream in = new FileInputStream(new File(folderPath));
