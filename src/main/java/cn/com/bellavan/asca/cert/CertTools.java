@@ -64,10 +64,10 @@ public class CertTools {
                     f.createNewFile();
                 }
             }
-            FileWriter rw = new FileWriter(f);
-            rw.flush();
-            rw.write(keyPairString);
-            rw.close();
+            FileWriter writer = new FileWriter(f);
+            writer.flush();
+            writer.write(keyPairString);
+            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogFileBean logBean = new LogFileBean();
@@ -243,8 +243,7 @@ public class CertTools {
         //查找保存证书的jks
         String rootPath = FileUtil.getRootPath().getPath();
         String filePath = rootPath + "/sinopec/" + bean.getUserName();
-        String fileName = sn;
-        String jksName = getJKSFileName(context, fileName) + ".jks";
+        String jksName = getJKSFileName(context, sn) + ".jks";
         String jksPath = filePath + File.separator + jksName;
         PrivateKey key = null;
         try {
@@ -290,8 +289,7 @@ public class CertTools {
         //查找保存证书的jks
         String rootPath = FileUtil.getRootPath().getPath();
         String filePath = rootPath + "/sinopec/" + bean.getUserName();
-        String fileName = sn;
-        String jksName = getJKSFileName(context, fileName) + ".jks";
+        String jksName = getJKSFileName(context, sn) + ".jks";
         String jksPath = filePath + File.separator + jksName;
         PublicKey pk = null;
         try {
@@ -325,7 +323,7 @@ public class CertTools {
      */
     public static List<X509Certificate> getCertList(Context context) {
         String rootPath = FileUtil.getRootPath().getPath();
-        String filePath = rootPath + "/sinopec/" + SPUtil.getInstance().getString("GFA_USER");
+        String filePath = rootPath + "/sinopec/" + SPUtil.getInstance().getString(SPUtil.GFA_USER);
         List<X509Certificate> certList = new ArrayList<>();
         FileUtil.createOrExistsDir(filePath);
         //指定路径获取.jks文件
@@ -342,10 +340,9 @@ public class CertTools {
             }
             if (file.getName().contains(".jks")) {
                 String fileName = file.getName().split("\\.")[0];
-                String filePathNameStr = fileName;
                 CertBean bean = new CertBean();
-                bean.setUserName(SPUtil.getInstance().getString("GFA_USER"));
-                X509Certificate cer = CertTools.getCertificate(context, bean, filePathNameStr);
+                bean.setUserName(SPUtil.getInstance().getString(SPUtil.GFA_USER));
+                X509Certificate cer = CertTools.getCertificate(context, bean, fileName);
                 if (cer != null) {
                     certList.add(cer);
                 }
@@ -363,7 +360,7 @@ public class CertTools {
      */
     public static boolean deleteJKSFile(Context context, List<X509Certificate> certs) {
         String rootPath = FileUtil.getRootPath().getPath();
-        String filePath = rootPath + "/sinopec/" + SPUtil.getInstance().getString("GFA_USER");
+        String filePath = rootPath + "/sinopec/" + SPUtil.getInstance().getString(SPUtil.GFA_USER);
         FileUtil.createOrExistsDir(filePath);
         //指定路径获取.jks文件
         File f = new File(filePath);
@@ -399,9 +396,9 @@ public class CertTools {
             }
             if (file.getName().contains(".jks")) {
                 String fileName = file.getName().split("\\.")[0];
-                String filePathNameStr = filePath + File.separator + fileName + ".jks";
+                String jksPath = filePath + File.separator + fileName + ".jks";
                 CertBean bean = new CertBean();
-                bean.setUserName(SPUtil.getInstance().getString("GFA_USER"));
+                bean.setUserName(SPUtil.getInstance().getString(SPUtil.GFA_USER));
                 X509Certificate cer = CertTools.getCertificate(context, bean, fileName);
                 if (cer == null) {
                     continue;
@@ -411,8 +408,8 @@ public class CertTools {
                     if (fileName.equals(repeat)) {
                         continue;
                     }
-                    File f2 = new File(filePathNameStr);
-                    flag = f2.delete();
+                    File duplicate = new File(jksPath);
+                    flag = duplicate.delete();
                     break;
                 }
             }
@@ -429,7 +426,7 @@ public class CertTools {
      */
     public static String getJKSFileName(Context context, String sn) {
         String rootPath = FileUtil.getRootPath().getPath();
-        String filePath = rootPath + "/sinopec/" + SPUtil.getInstance().getString("GFA_USER");
+        String filePath = rootPath + "/sinopec/" + SPUtil.getInstance().getString(SPUtil.GFA_USER);
         FileUtil.createOrExistsDir(filePath);
         //指定路径获取.jks文件
         File f = new File(filePath);
@@ -445,10 +442,9 @@ public class CertTools {
             }
             if (file.getName().contains(".jks")) {
                 String fileName = file.getName().split("\\.")[0];
-                String filePathNameStr = fileName;
                 CertBean bean = new CertBean();
-                bean.setUserName(SPUtil.getInstance().getString("GFA_USER"));
-                X509Certificate cer = CertTools.getCertificate(context, bean, filePathNameStr);
+                bean.setUserName(SPUtil.getInstance().getString(SPUtil.GFA_USER));
+                X509Certificate cer = CertTools.getCertificate(context, bean, fileName);
                 if (cer != null && cer.getSerialNumber().toString(16).toUpperCase().equals(sn)) {
                     return fileName;
                 }
@@ -472,14 +468,14 @@ public class CertTools {
             //查找保存证书的jks
             String rootPath = FileUtil.getRootPath().getPath();
             String filePath = rootPath + "/sinopec/" + bean.getUserName();
-            String fileOne = fileName + ".jks";
+            String jksName = fileName + ".jks";
 
-            jksFile = new File(filePath + File.separator + fileOne);
+            jksFile = new File(filePath + File.separator + jksName);
             FileInputStream fileInputStream = new FileInputStream(jksFile);
             store.load(fileInputStream, KEYSTORE_PWD.toCharArray());
             fileInputStream.close();
-            Enumeration enums = store.aliases();
-            String keyAlias = (String) enums.nextElement();
+            Enumeration<String> aliases = store.aliases();
+            String keyAlias = aliases.nextElement();
             Certificate cert = store.getCertificate(keyAlias);
             return new X509Cert(cert.getEncoded()).getX509Certificate();
         } catch (Throwable ex) {
