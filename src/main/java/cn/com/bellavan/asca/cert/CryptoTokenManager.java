@@ -24,7 +24,7 @@ public class CryptoTokenManager {
 			Security.addProvider(new BouncyCastleProvider());
 		}
 		//软密码密钥仓库
-		cryptos.put("SoftToken", new BCSoftCryptoToken());
+		cryptos.put(CryptoToken.BC_SOFT_CRYPT, new BCSoftCryptoToken());
 	}
 	
 	/**
@@ -35,12 +35,10 @@ public class CryptoTokenManager {
 	*/
 	public static CryptoToken getCryptoToken(String cryptoType)
 			throws NoSuchCryptoTypeException {
-		CryptoToken crypto = null;
-
 		if (cryptoType == null) {
 			throw new NullPointerException(" The crypto type is " + cryptoType);
 		}
-		crypto = (CryptoToken) cryptos.get(cryptoType);
+		CryptoToken crypto = cryptos.get(cryptoType);
 
 		if (crypto == null) {
 			throw new NoSuchCryptoTypeException("The crypto type ["

@@ -9,20 +9,20 @@ import java.security.SignatureException;
 public class VerifySignData {
 
     /**
-     * Checks a SHA256withRSA signature over url. Any failure, including a malformed signature or a
+     * Checks a SHA256withRSA signature over data. Any failure, including a malformed signature or a
      * bad key, yields false instead of an exception.
      */
-    public static boolean verifyData(PublicKey publicKey, byte[] url, byte[] sign) {
-        boolean cc = false;
+    public static boolean verifyData(PublicKey publicKey, byte[] data, byte[] sign) {
+        boolean verified = false;
         try {
             Signature signature = Signature.getInstance("SHA256WithRSAEncryption");
             signature.initVerify(publicKey);
-            signature.update(url);
-            cc = signature.verify(sign);
+            signature.update(data);
+            verified = signature.verify(sign);
         } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
             e.printStackTrace();
         }
-        return cc;
+        return verified;
     }
 
 }

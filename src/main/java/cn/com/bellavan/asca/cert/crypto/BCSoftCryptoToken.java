@@ -183,7 +183,7 @@ public class BCSoftCryptoToken implements CryptoToken {
         try {
             Cipher c = Cipher.getInstance(params.getAlgorithm());
 
-            int mode = (isEncrypt == true) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+            int mode = isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 
             String algorithm = params.getAlgorithm();
             if (algorithm.indexOf("PBE") != -1) {

@@ -52,13 +52,13 @@ public class Base64 {
             return false;
         }
         for (int i = 0; i < textData.length; i++) {
-            boolean con = false;
+            boolean found = false;
             for (int j = 0; j < b64Code.length; j++) {
                 if (textData[i] == b64Code[j]) {
-                    con = true;
+                    found = true;
                 }
             }
-            if (!con) {
+            if (!found) {
                 return false;
             }
         }

@@ -19,7 +19,7 @@ public class CipherParams implements CryptoParams{
     /**
      * Keys are upper-case; each value keeps its constant's original spelling.
      */
-    private static Hashtable algorithms = new Hashtable();
+    private static Hashtable<String, CipherParams> algorithms = new Hashtable<>();
 
     // 各种算法常量
     public static final String CIPHER_ECIES = "ECIES";
@@ -63,7 +63,7 @@ public class CipherParams implements CryptoParams{
         algorithm = algorithm.toUpperCase();
         if (!algorithms.containsKey(algorithm))
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in signature params. ");
-        return (CipherParams) algorithms.get(algorithm);
+        return algorithms.get(algorithm);
     }
 
     /**

@@ -22,7 +22,7 @@ public class DigestParams implements CryptoParams{
     public static final String DIGEST_SHA512 = "SHA512";
 
     //存放支持的算法
-    private static Hashtable algorithms = new Hashtable();
+    private static Hashtable<String, DigestParams> algorithms = new Hashtable<>();
 
     static {
         algorithms.put(DIGEST_MD2, new DigestParams(DIGEST_MD2));
@@ -55,6 +55,6 @@ public class DigestParams implements CryptoParams{
         if (!algorithms.containsKey(algorithm)) {
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in digest params. ");
         }
-        return (DigestParams) algorithms.get(algorithm);
+        return algorithms.get(algorithm);
     }
 }

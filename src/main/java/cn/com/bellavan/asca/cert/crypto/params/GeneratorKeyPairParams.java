@@ -25,7 +25,7 @@ public class GeneratorKeyPairParams implements CryptoParams{
     public static final String SM2_KEY = "SM2";
 
     //存放支持的算法
-    private static Hashtable algorithms = new Hashtable();
+    private static Hashtable<String, GeneratorKeyPairParams> algorithms = new Hashtable<>();
 
     static {
         algorithms.put(DSA_KEY, new GeneratorKeyPairParams(DSA_KEY));

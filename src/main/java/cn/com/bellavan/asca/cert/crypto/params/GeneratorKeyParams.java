@@ -29,7 +29,7 @@ public class GeneratorKeyParams implements CryptoParams{
     /**
      * Every key must be upper-case, since getInstance upper-cases its input before the lookup.
      */
-    private static Hashtable algorithms = new Hashtable();
+    private static Hashtable<String, GeneratorKeyParams> algorithms = new Hashtable<>();
 
     static {
         algorithms.put(MASTER_KEY, new GeneratorKeyParams(MASTER_KEY));
@@ -77,7 +77,7 @@ public class GeneratorKeyParams implements CryptoParams{
         if (!algorithms.containsKey(algorithm)) {
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in generate key params. ");
         }
-        GeneratorKeyParams params = new GeneratorKeyParams(((GeneratorKeyParams) algorithms.get(algorithm)).getAlgorithm());
+        GeneratorKeyParams params = new GeneratorKeyParams(algorithms.get(algorithm).getAlgorithm());
         params.setKeySize(keySize);
         return params;
     }

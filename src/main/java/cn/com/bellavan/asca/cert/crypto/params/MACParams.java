@@ -25,7 +25,7 @@ public class MACParams implements CryptoParams{
     public static final String HMAC_SHA512 = "HMACSHA512";
 
     //存放支持的算法
-    private static Hashtable algorithms = new Hashtable();
+    private static Hashtable<String, MACParams> algorithms = new Hashtable<>();
 
     static {
         algorithms.put(HMAC_MD2, new MACParams(HMAC_MD2));
@@ -54,7 +54,7 @@ public class MACParams implements CryptoParams{
     public static MACParams getInstance(String algorithm) throws NoSuchAlgorithmException {
         if (!algorithms.containsKey(algorithm))
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in mac params. ");
-        return (MACParams) algorithms.get(algorithm);
+        return algorithms.get(algorithm);
     }
 
     /**

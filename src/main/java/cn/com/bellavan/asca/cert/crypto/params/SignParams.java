@@ -14,7 +14,7 @@ public class SignParams implements CryptoParams{
     PrivateKey privateKey;
 
     //存放支持的算法
-    private static Hashtable algorithms = new Hashtable();
+    private static Hashtable<String, SignParams> algorithms = new Hashtable<>();
 
     // 各种算法常量
     // 消息摘要和公开密钥加密算法结合而成的算法
@@ -83,7 +83,7 @@ public class SignParams implements CryptoParams{
     public static SignParams getInstance(String algorithm) throws NoSuchAlgorithmException {
         if (!algorithms.containsKey(algorithm))
             throw new NoSuchAlgorithmException("No such algorethm [" + algorithm + "] in signature params. ");
-        return (SignParams) algorithms.get(algorithm);
+        return algorithms.get(algorithm);
     }
 
     /**
