@@ -65,9 +65,8 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
     private var dialog : Dialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The literal matches LOG_NAME. The non-null assertion throws if the activity was started
-        // without that extra.
-        fileName = intent.getStringExtra("LOG_NAME")!!
+        // The non-null assertion throws if the activity was started without the LOG_NAME extra.
+        fileName = intent.getStringExtra(LOG_NAME)!!
         textHeadTitle = findViewById(R.id.textHeadTitle)
         msgRecycler = findViewById(R.id.log_msg_recycler)
         findViewById<TextView>(R.id.btnBack).setOnClickListener(this)
@@ -124,7 +123,7 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
             HashMap()
 
         // If no user is stored, the upload carries an empty name.
-        val user: String = SPUtil.getInstance().getString("GFA_USER", "")
+        val user: String = SPUtil.getInstance().getString(SPUtil.GFA_USER, "")
         map["name"] = user
         map["fileSuffix"] = "txt"
         map["logFileBase64"] = logFileBase64
