@@ -82,16 +82,16 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
         val msg = FileIOUtils.readFile2String(dirPath + "/" + fileName, "utf-8")
 
         // the log file holds comma-terminated JSON objects; drop the trailing comma and wrap as an array
-        val json2 = msg.trim().dropLast(1)
+        val json = msg.trim().dropLast(1)
         // Example: a file holding {"a":1},{"a":2}, is trimmed, loses its last comma, and parses as
         // [{"a":1},{"a":2}]. An empty or blank file gives [] and so an empty list.
-        val jsonArray = JsonParser().parse("[${json2}]").asJsonArray
+        val jsonArray = JsonParser().parse("[${json}]").asJsonArray
         val gson = Gson()
-        for (c in jsonArray) {
-            val log = gson.fromJson(c, LogFileBean::class.java)
+        for (element in jsonArray) {
+            val log = gson.fromJson(element, LogFileBean::class.java)
             mList!!.add(log)
         }
-        adapter = LogMsgAdapter(this, mList as List<LogFileBean>)
+        adapter = LogMsgAdapter(this, mList!!)
         msgRecycler!!.adapter = adapter
     }
 
@@ -105,12 +105,12 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
 
                 // The whole file is read into memory. Base64.DEFAULT inserts line breaks, and
                 // those become part of the uploaded string.
-                val res = Base64.encodeToString(
+                val logFileBase64 = Base64.encodeToString(
                     FileIOUtils.readFile2BytesByStream(File("$externalAppPath${File.separator}$fileName")),
                     Base64.DEFAULT
                 )
 
-                upLoadFile(res)
+                upLoadFile(logFileBase64)
             }
         }
     }
@@ -130,7 +130,7 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
 
         // This exact string is both the request body and the input to the digest. Re-serializing
         // the map between the two steps would make the signature stop matching.
-        val pramas = Gson().toJson(map)
+        val params = Gson().toJson(map)
         val headers = HashMap<String?, String?>()
 
         headers["Content-Type"] = "application/json"
@@ -138,9 +138,9 @@ class LogMsgActivity : BaseActivity(), View.OnClickListener {
         headers["APP_KEY"] = "YOUR_APP_KEY"
         // The digest covers the JSON body followed by the app secret. The trailing whitespace is
         // trimmed before it goes into the header.
-        val sign = RetrofitHelper.generateSignature(pramas + "YOUR_APP_SECRET").trim()
+        val sign = RetrofitHelper.generateSignature(params + "YOUR_APP_SECRET").trim()
         headers["DIGEST"] = sign
-        val body = RequestBody.create(Constants.POST_TYPE, pramas)
+        val body = RequestBody.create(Constants.POST_TYPE, params)
 
 
         service.post(
