@@ -40,9 +40,9 @@ class CertLogActivity : BaseActivity(), View.OnClickListener {
         mLinearLayoutManager!!.orientation = RecyclerView.VERTICAL
         fileRecycler!!.layoutManager = mLinearLayoutManager
         mList = ArrayList()
-        val s = FileUtil.getExternalAppPath(baseContext)
+        val dirPath = FileUtil.getExternalAppPath(baseContext)
         // listFiles() returns null when the directory is missing or unreadable
-        val files = File(s).listFiles()
+        val files = File(dirPath).listFiles()
         // With no readable directory the list stays empty and the empty placeholder is shown.
         if (files != null) {
             for (index in files.indices) {
