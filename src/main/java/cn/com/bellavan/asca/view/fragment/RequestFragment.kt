@@ -306,17 +306,17 @@ class RequestFragment : Fragment() {
         certBean.companyName = result.corpName
         certBean.type = result.sealType
         if (result.requestType == "1") {
-            val alias = CertTools.createCertRequest(activity, certBean)
+            val p10Base64 = CertTools.createCertRequest(activity, certBean)
             // createCertRequest must return non-null here, otherwise the !! throws on the main
             // thread.
-            getCert(result, alias!!)
+            getCert(result, p10Base64!!)
         } else if (result.requestType == "2") {
             getCert(result, "")
         } else if (result.requestType == "3") {
             getCert(result, "")
         } else if (result.requestType == "4") {
-            val alias = CertTools.createCertRequest(activity, certBean)
-            getCert(result, alias!!)
+            val p10Base64 = CertTools.createCertRequest(activity, certBean)
+            getCert(result, p10Base64!!)
         }
     }
 }
