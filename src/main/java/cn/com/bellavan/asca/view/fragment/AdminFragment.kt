@@ -60,7 +60,7 @@ class AdminFragment : Fragment() {
         super.onResume()
         mList!!.clear()
         mList!!.addAll(CertTools.getCertList(activity))
-        if (mList?.isEmpty()!!) {
+        if (mList!!.isEmpty()) {
             adminNone?.visibility = View.VISIBLE
             recyclerView?.visibility = View.GONE
         } else {
