@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager
 import cn.com.bellavan.asca.R
 import cn.com.bellavan.asca.utils.PermissionUtil
 import cn.com.bellavan.asca.utils.StatusBarUtil
-import cn.com.bellavan.asca.view.fragment.FragmentKeyDown
 import cn.com.bellavan.asca.view.fragment.WebFragment
 
 class DocActivity : AppCompatActivity() {
@@ -91,7 +90,7 @@ class DocActivity : AppCompatActivity() {
         if (null != webFragment){
             // The key goes to the fragment first. The activity's default handling runs only when
             // the fragment does not consume it.
-            return (webFragment as FragmentKeyDown).onFragmentKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
+            return webFragment!!.onFragmentKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
         }else{
             return super.onKeyDown(keyCode, event)
 
