@@ -19,39 +19,37 @@ class CertPopup(context: Activity, onCertClick: OnCertClick) : BasePopupWindow(c
     // Called by the base class while it is being constructed, before bindEvent() runs
     override fun getPopupView(): View? {
         val root =
-            LayoutInflater.from(mContext).inflate(R.layout.popup_cert, null) as View
+            LayoutInflater.from(mContext).inflate(R.layout.popup_cert, null)
         popupView = root
         return root
     }
 
     override fun getAnimaView(): View? {
-        val popupView1 = popupView as View
-        return popupView1.findViewById(R.id.popup_cert_anim)
+        return popupView!!.findViewById(R.id.popup_cert_anim)
     }
 
     override fun getClickToDismissView(): View? {
-        val popupView1 = popupView as View
-        return popupView1.findViewById(R.id.popup_cert_dismiss)
+        return popupView!!.findViewById(R.id.popup_cert_dismiss)
     }
 
     fun initResult(result: RaBean.RaData) {
         this.result = result
         if (result.requestType.equals("1")) {
-            (popupView!!.findViewById<View>(R.id.popup_cert_type) as TextView).text = "新办证书"
+            popupView!!.findViewById<TextView>(R.id.popup_cert_type).text = "新办证书"
             ok!!.text = "下载"
         } else if (result.requestType.equals("2")) {
-            (popupView!!.findViewById<View>(R.id.popup_cert_type) as TextView).text = "证书变更"
+            popupView!!.findViewById<TextView>(R.id.popup_cert_type).text = "证书变更"
             ok!!.text = "更新"
         } else if (result.requestType.equals("3")) {
-            (popupView!!.findViewById<View>(R.id.popup_cert_type) as TextView).text = "证书续签"
+            popupView!!.findViewById<TextView>(R.id.popup_cert_type).text = "证书续签"
             ok!!.text = "更新"
         } else if (result.requestType.equals("4")) {
-            (popupView!!.findViewById<View>(R.id.popup_cert_type) as TextView).text = "补办证书"
+            popupView!!.findViewById<TextView>(R.id.popup_cert_type).text = "补办证书"
             ok!!.text = "下载"
         }
-        (popupView!!.findViewById<View>(R.id.popup_cert_company) as TextView).text =
+        popupView!!.findViewById<TextView>(R.id.popup_cert_company).text =
             result.corpName
-        (popupView!!.findViewById<View>(R.id.popup_cert_code) as TextView).text =
+        popupView!!.findViewById<TextView>(R.id.popup_cert_code).text =
             result.creditCode
     }
 

@@ -15,26 +15,24 @@ class GetCertPopup(context: Activity, onCertClick: OnCertClick) : BasePopupWindo
     // Called by the base class while it is being constructed, before bindEvent() runs
     override fun getPopupView(): View? {
         val root =
-            LayoutInflater.from(mContext).inflate(R.layout.popup_get_cert, null) as View
+            LayoutInflater.from(mContext).inflate(R.layout.popup_get_cert, null)
         popupView = root
         return root
     }
 
     override fun getAnimaView(): View? {
-        val popupView1 = popupView as View
-        return popupView1.findViewById(R.id.popup_get_cert_anim)
+        return popupView!!.findViewById(R.id.popup_get_cert_anim)
     }
 
     override fun getClickToDismissView(): View? {
-        val popupView1 = popupView as View
-        return popupView1.findViewById(R.id.popup_get_cert_dismiss)
+        return popupView!!.findViewById(R.id.popup_get_cert_dismiss)
     }
 
     @SuppressLint("SetTextI18n")
     fun initCertMsg(name: String, dn: String, code: String) {
-        (popupView!!.findViewById<View>(R.id.popup_get_cert_company) as TextView).text = name
-        (popupView!!.findViewById<View>(R.id.popup_get_cert_dn) as TextView).text = "证书序列号：$dn"
-        (popupView!!.findViewById<View>(R.id.popup_get_cert_code) as TextView).text = code
+        popupView!!.findViewById<TextView>(R.id.popup_get_cert_company).text = name
+        popupView!!.findViewById<TextView>(R.id.popup_get_cert_dn).text = "证书序列号：$dn"
+        popupView!!.findViewById<TextView>(R.id.popup_get_cert_code).text = code
     }
 
     private var ok: TextView? = null

@@ -13,19 +13,17 @@ class MsgPopup(context: Activity, msg: String) : BasePopupWindow(context), View.
     // Called by the base class while it is being constructed, before bindEvent() runs
     override fun getPopupView(): View? {
         val root =
-            LayoutInflater.from(mContext).inflate(R.layout.popup_msg, null) as View
+            LayoutInflater.from(mContext).inflate(R.layout.popup_msg, null)
         popupView = root
         return root
     }
 
     override fun getAnimaView(): View? {
-        val popupView1 = popupView as View
-        return popupView1.findViewById(R.id.popup_msg_anim)
+        return popupView!!.findViewById(R.id.popup_msg_anim)
     }
 
     override fun getClickToDismissView(): View? {
-        val popupView1 = popupView as View
-        return popupView1.findViewById(R.id.popup_msg_dismiss)
+        return popupView!!.findViewById(R.id.popup_msg_dismiss)
     }
 
     private var msg: String? = null
