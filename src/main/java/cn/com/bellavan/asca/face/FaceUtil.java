@@ -36,26 +36,26 @@ public class FaceUtil {
     /**
      * ID_PRO variant: sends ID number and real name. Its requestId feeds getFaceToken.
      */
-    public static void getFaceInit(Context mContext, String easyFlag, String paramString1, String paramString2, FaceCallback callback) {
+    public static void getFaceInit(Context mContext, String easyFlag, String idCardNum, String realName, FaceCallback callback) {
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("authType", "ID_PRO");
-        paramMap.put("idCardNum", paramString1);
-        paramMap.put("realName", paramString2);
+        paramMap.put("idCardNum", idCardNum);
+        paramMap.put("realName", realName);
         paramMap.put("callbackUrl", "-1");
         paramMap.put("outerOrderNo", "Android");
         // DIGEST is computed over this exact JSON string plus the secret, and the same string is
         // sent as the body. Serialising the map a second time could reorder keys and break the
         // digest.
-        final String str = JSON.toJSONString(paramMap);
-        Map<String, String> heardMap = new HashMap<>();
-        heardMap.put("Content-Type", "application/json");
-        heardMap.put("REQUEST_ACTION", "EXT_FACE_AUTH_INIT");
-        heardMap.put("APP_KEY", "YOUR_APP_KEY");
-        heardMap.put("DIGEST", RetrofitHelper.generateSignature(str.concat("YOUR_APP_SECRET")).trim());
-        RequestBody body = RequestBody.create(Constants.POST_TYPE, str);
+        final String json = JSON.toJSONString(paramMap);
+        Map<String, String> headerMap = new HashMap<>();
+        headerMap.put("Content-Type", "application/json");
+        headerMap.put("REQUEST_ACTION", "EXT_FACE_AUTH_INIT");
+        headerMap.put("APP_KEY", "YOUR_APP_KEY");
+        headerMap.put("DIGEST", RetrofitHelper.generateSignature(json.concat("YOUR_APP_SECRET")).trim());
+        RequestBody body = RequestBody.create(Constants.POST_TYPE, json);
         // subscribeOn runs the request on a new thread. The last observeOn wins, so onNext,
         // onError and the callbacks always run on the Android main thread.
-        service.post(heardMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        service.post(headerMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new Observer<Result>() {
                     public void onCompleted() {
                     }
@@ -90,14 +90,14 @@ public class FaceUtil {
         paramMap.put("authType", "ID_PLUS");
         paramMap.put("callbackUrl", "-1");
         paramMap.put("outerOrderNo", "Android");
-        final String str = JSON.toJSONString(paramMap);
-        Map<String, String> heardMap = new HashMap<>();
-        heardMap.put("Content-Type", "application/json");
-        heardMap.put("REQUEST_ACTION", "EXT_FACE_AUTH_INIT");
-        heardMap.put("APP_KEY", "YOUR_APP_KEY");
-        heardMap.put("DIGEST", RetrofitHelper.generateSignature(str.concat("YOUR_APP_SECRET")).trim());
-        RequestBody body = RequestBody.create(Constants.POST_TYPE, str);
-        service.post(heardMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        final String json = JSON.toJSONString(paramMap);
+        Map<String, String> headerMap = new HashMap<>();
+        headerMap.put("Content-Type", "application/json");
+        headerMap.put("REQUEST_ACTION", "EXT_FACE_AUTH_INIT");
+        headerMap.put("APP_KEY", "YOUR_APP_KEY");
+        headerMap.put("DIGEST", RetrofitHelper.generateSignature(json.concat("YOUR_APP_SECRET")).trim());
+        RequestBody body = RequestBody.create(Constants.POST_TYPE, json);
+        service.post(headerMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new Observer<Result>() {
                     public void onCompleted() {
                     }
@@ -130,14 +130,14 @@ public class FaceUtil {
             // Device meta info from ZIMFacade goes with the requestId so the server can return a
             // certifyId for this device.
             paramMap.put("metaInfo", ZIMFacade.getMetaInfos(mContext));
-            final String str = JSON.toJSONString(paramMap);
-            Map<String, String> heardMap = new HashMap<>();
-            heardMap.put("Content-Type", "application/json");
-            heardMap.put("REQUEST_ACTION", "EXT_APP_GET_FACE_AUTH_TOKEN");
-            heardMap.put("APP_KEY", "YOUR_APP_KEY");
-            heardMap.put("DIGEST", RetrofitHelper.generateSignature(str.concat("YOUR_APP_SECRET")).trim());
-            RequestBody body = RequestBody.create(Constants.POST_TYPE, str);
-            service.post(heardMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+            final String json = JSON.toJSONString(paramMap);
+            Map<String, String> headerMap = new HashMap<>();
+            headerMap.put("Content-Type", "application/json");
+            headerMap.put("REQUEST_ACTION", "EXT_APP_GET_FACE_AUTH_TOKEN");
+            headerMap.put("APP_KEY", "YOUR_APP_KEY");
+            headerMap.put("DIGEST", RetrofitHelper.generateSignature(json.concat("YOUR_APP_SECRET")).trim());
+            RequestBody body = RequestBody.create(Constants.POST_TYPE, json);
+            service.post(headerMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Observer<Result>() {
                         public void onCompleted() {
                         }
@@ -205,16 +205,16 @@ public class FaceUtil {
      */
     private static void getFaceQuery(String easyFlag, String requestID, String verifyMsg, FaceCallback callback) {
         if (easyFlag.equals("1")) {
-            Map<String, String> map = new HashMap<>();
-            map.put("requestId", requestID);
-            final String str = JSON.toJSONString(map);
-            Map<String, String> h = new HashMap<>();
-            h.put("Content-Type", "application/json");
-            h.put("REQUEST_ACTION", "EXT_GET_APP_FACE_AUTH_RESULT");
-            h.put("APP_KEY", "YOUR_APP_KEY");
-            h.put("DIGEST", RetrofitHelper.generateSignature(str.concat("YOUR_APP_SECRET")).trim());
-            RequestBody body = RequestBody.create(Constants.POST_TYPE, str);
-            service.post(h, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+            Map<String, String> paramMap = new HashMap<>();
+            paramMap.put("requestId", requestID);
+            final String json = JSON.toJSONString(paramMap);
+            Map<String, String> headerMap = new HashMap<>();
+            headerMap.put("Content-Type", "application/json");
+            headerMap.put("REQUEST_ACTION", "EXT_GET_APP_FACE_AUTH_RESULT");
+            headerMap.put("APP_KEY", "YOUR_APP_KEY");
+            headerMap.put("DIGEST", RetrofitHelper.generateSignature(json.concat("YOUR_APP_SECRET")).trim());
+            RequestBody body = RequestBody.create(Constants.POST_TYPE, json);
+            service.post(headerMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Observer<Result>() {
                         public void onCompleted() {
                         }
@@ -242,17 +242,17 @@ public class FaceUtil {
                     });
         } else if (easyFlag.equals("2")) {
             // Same query as easyFlag "1", but it also sends verifyMsg in the signed body.
-            Map<String, String> map = new HashMap<>();
-            map.put("requestId", requestID);
-            map.put("verifyMsg", verifyMsg);
-            final String str = JSON.toJSONString(map);
-            Map<String, String> h = new HashMap<>();
-            h.put("Content-Type", "application/json");
-            h.put("REQUEST_ACTION", "EXT_GET_APP_FACE_AUTH_RESULT");
-            h.put("APP_KEY", "YOUR_APP_KEY");
-            h.put("DIGEST", RetrofitHelper.generateSignature(str.concat("YOUR_APP_SECRET")).trim());
-            RequestBody body = RequestBody.create(Constants.POST_TYPE, str);
-            service.post(h, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+            Map<String, String> paramMap = new HashMap<>();
+            paramMap.put("requestId", requestID);
+            paramMap.put("verifyMsg", verifyMsg);
+            final String json = JSON.toJSONString(paramMap);
+            Map<String, String> headerMap = new HashMap<>();
+            headerMap.put("Content-Type", "application/json");
+            headerMap.put("REQUEST_ACTION", "EXT_GET_APP_FACE_AUTH_RESULT");
+            headerMap.put("APP_KEY", "YOUR_APP_KEY");
+            headerMap.put("DIGEST", RetrofitHelper.generateSignature(json.concat("YOUR_APP_SECRET")).trim());
+            RequestBody body = RequestBody.create(Constants.POST_TYPE, json);
+            service.post(headerMap, body).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Observer<Result>() {
                         public void onCompleted() {
                         }
