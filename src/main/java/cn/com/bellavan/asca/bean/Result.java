@@ -280,8 +280,8 @@ public class Result implements Serializable {
         return signData;
     }
 
-    public void setSignData(JsonObj jsonObj) {
-        this.signData = jsonObj;
+    public void setSignData(JsonObj signData) {
+        this.signData = signData;
     }
 
     public String getP7bBase64() {
