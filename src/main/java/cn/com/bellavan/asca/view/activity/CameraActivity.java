@@ -208,7 +208,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
     private void sendSignPic(String sign) {
         Map<String, String> map = new HashMap<>();
-        map.put("name", SPUtil.getInstance().getString("GFA_USER", ""));
+        map.put("name", SPUtil.getInstance().getString(SPUtil.GFA_USER, ""));
         map.put("userToken", SPUtil.getInstance().getString("SINOPEC_TOKEN", ""));
         map.put("sealPicBase64", sign.trim());
         String json = new Gson().toJson(map);

@@ -117,7 +117,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void uploadCertMsg(String content) {
         dialog = LoadingUtils.createLoadingDialog(FeedbackActivity.this, "反馈中...");
         Map<String, String> map = new HashMap<>();
-        map.put("name", SPUtil.getInstance().getString("GFA_USER", ""));
+        map.put("name", SPUtil.getInstance().getString(SPUtil.GFA_USER, ""));
         map.put("content", content);
         String json = new Gson().toJson(map);
         HashMap<String, String> mapHeader = new HashMap<>();

@@ -83,7 +83,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener {
      */
     public void byLog() {
         Map<String, String> map = new HashMap<>();
-        map.put("name", SPUtil.getInstance().getString("GFA_USER", ""));
+        map.put("name", SPUtil.getInstance().getString(SPUtil.GFA_USER, ""));
         map.put("deviceId", PhoneUtil.getDeviceId(getApplicationContext()));
         String json = new Gson().toJson(map);
         HashMap<String, String> mapHeader = new HashMap<>();

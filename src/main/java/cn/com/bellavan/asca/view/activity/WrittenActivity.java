@@ -174,7 +174,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
     private void sendSignPic(String signBase64) {
         dialog = LoadingUtils.createLoadingDialog(this, "加载中..");
         Map<String, String> map = new HashMap<>();
-        map.put("name", SPUtil.getInstance().getString("GFA_USER", ""));
+        map.put("name", SPUtil.getInstance().getString(SPUtil.GFA_USER, ""));
         map.put("userToken", SPUtil.getInstance().getString("SINOPEC_TOKEN", ""));
         map.put("sealPicBase64", signBase64.trim());
         String json = new Gson().toJson(map);
