@@ -91,14 +91,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         AppManagerUtil.getAppManagerUtil().addActivity(this);
         this.cameraLeft = this.findViewById(R.id.camera_left);
         this.cameraTop = this.findViewById(R.id.camera_top);
-        this.cameraCrop = (ImageView) this.findViewById(R.id.camera_crop);
-        this.cameraBottom = (TextView) this.findViewById(R.id.camera_bottom);
-        this.cameraContainer = (LinearLayout) this.findViewById(R.id.camera_container);
-        this.cameraPreview = (CameraPreview) this.findViewById(R.id.camera_preview);
-        this.cameraFlash = (ImageView) this.findViewById(R.id.camera_flash);
-        this.cameraTake = (ImageView) this.findViewById(R.id.camera_take);
-        this.cameraClose = (ImageView) this.findViewById(R.id.camera_close);
-        this.cameraOption = (FrameLayout) this.findViewById(R.id.camera_option);
+        this.cameraCrop = this.findViewById(R.id.camera_crop);
+        this.cameraBottom = this.findViewById(R.id.camera_bottom);
+        this.cameraContainer = this.findViewById(R.id.camera_container);
+        this.cameraPreview = this.findViewById(R.id.camera_preview);
+        this.cameraFlash = this.findViewById(R.id.camera_flash);
+        this.cameraTake = this.findViewById(R.id.camera_take);
+        this.cameraClose = this.findViewById(R.id.camera_close);
+        this.cameraOption = this.findViewById(R.id.camera_option);
         this.cameraPreview.setOnClickListener(this);
         this.cameraFlash.setOnClickListener(this);
         this.cameraTake.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         float screenMin = Math.min(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
         float screenMax = Math.max(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
         int hasNavHeight = (int) (screenMin * 0.75);
-        int cropWidth = (int) (75.0F * (float) hasNavHeight / 47.0F);
+        int cropWidth = (int) (75.0F * hasNavHeight / 47.0F);
         LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(cropWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(cropWidth, hasNavHeight);
         LinearLayout.LayoutParams topBottomParams = new LinearLayout.LayoutParams((int) ((screenMax - cropWidth) / 2.0F), LinearLayout.LayoutParams.MATCH_PARENT);
@@ -195,15 +195,15 @@ public class CameraActivity extends Activity implements View.OnClickListener {
      * rectangle runs past the bitmap.
      */
     private Bitmap cropImage(Bitmap bmp) {
-        float cropLeft = (float) this.cameraLeft.getWidth();
-        float cropTop = (float) this.cameraCrop.getTop();
-        float cropRight = (float) this.cameraCrop.getRight() + cropLeft;
-        float cropBottom = (float) this.cameraCrop.getBottom();
-        float pcL = cropLeft / (float) this.cameraPreview.getWidth();
-        float pcT = cropTop / (float) this.cameraPreview.getHeight();
-        float pcR = cropRight / (float) this.cameraPreview.getWidth();
-        float pcB = cropBottom / (float) this.cameraPreview.getBottom();
-        return Bitmap.createBitmap(bmp, (int) ((float) bmp.getWidth() * pcL), (int) ((float) bmp.getHeight() * pcT), (int) ((pcR - pcL) * (float) bmp.getWidth()), (int) ((pcB - pcT) * (float) bmp.getHeight()));
+        float cropLeft = this.cameraLeft.getWidth();
+        float cropTop = this.cameraCrop.getTop();
+        float cropRight = this.cameraCrop.getRight() + cropLeft;
+        float cropBottom = this.cameraCrop.getBottom();
+        float pcL = cropLeft / this.cameraPreview.getWidth();
+        float pcT = cropTop / this.cameraPreview.getHeight();
+        float pcR = cropRight / this.cameraPreview.getWidth();
+        float pcB = cropBottom / this.cameraPreview.getBottom();
+        return Bitmap.createBitmap(bmp, (int) (bmp.getWidth() * pcL), (int) (bmp.getHeight() * pcT), (int) ((pcR - pcL) * bmp.getWidth()), (int) ((pcB - pcT) * bmp.getHeight()));
     }
 
     private void sendSignPic(String sign) {
