@@ -1,10 +1,13 @@
 package cn.com.bellavan.asca.view.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -72,7 +75,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
      * it only asks the user to grant them manually.
      */
     public static void startCamera(Context context) {
-        if (PermissionUtil.checkPermissionFirst(context, 18, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"})) {
+        if (PermissionUtil.checkPermissionFirst(context, 18, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA})) {
             Intent intent = new Intent();
             intent.setClass(context, CameraActivity.class);
             context.startActivity(intent);
@@ -85,9 +88,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(this.provideContentViewId());
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE, and initView sizes the crop frame for this
-        // orientation.
-        this.setRequestedOrientation(0);
+        // initView sizes the crop frame for this orientation.
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         AppManagerUtil.getAppManagerUtil().addActivity(this);
         this.cameraLeft = this.findViewById(R.id.camera_left);
         this.cameraTop = this.findViewById(R.id.camera_top);
@@ -134,7 +136,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         // A denial with no rationale allowed means the user chose not to be asked again, so only a
         // manual change in settings can grant it.
         for(int i = 0; i < permissions.length; ++i) {
-            if (grantResults[i] == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                 Toast.makeText(this, "请手动打开该应用需要的权限", Toast.LENGTH_SHORT).show();
             }
         }
