@@ -149,14 +149,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         // this gives height 810, width 1292 and panel 524.
         float screenMin = Math.min(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
         float screenMax = Math.max(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
-        int hasNavHeight = (int) (screenMin * 0.75);
-        int cropWidth = (int) (75.0F * hasNavHeight / 47.0F);
-        LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(cropWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(cropWidth, hasNavHeight);
-        LinearLayout.LayoutParams topBottomParams = new LinearLayout.LayoutParams((int) ((screenMax - cropWidth) / 2.0F), LinearLayout.LayoutParams.MATCH_PARENT);
-        this.cameraOption.setLayoutParams(topBottomParams);
-        this.cameraContainer.setLayoutParams(cropParams);
-        this.cameraCrop.setLayoutParams(bottomParams);
+        int cropHeight = (int) (screenMin * 0.75);
+        int cropWidth = (int) (75.0F * cropHeight / 47.0F);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(cropWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(cropWidth, cropHeight);
+        LinearLayout.LayoutParams optionParams = new LinearLayout.LayoutParams((int) ((screenMax - cropWidth) / 2.0F), LinearLayout.LayoutParams.MATCH_PARENT);
+        this.cameraOption.setLayoutParams(optionParams);
+        this.cameraContainer.setLayoutParams(containerParams);
+        this.cameraCrop.setLayoutParams(cropParams);
         this.cameraCrop.setImageResource(R.drawable.camera_bg);
         (new Handler()).postDelayed(() -> this.runOnUiThread(() -> this.cameraPreview.setVisibility(View.VISIBLE)), 500L);
     }
@@ -171,21 +171,21 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             camera.stopPreview();
             dialog = LoadingUtils.createLoadingDialog(this, "上传签名中..");
             (new Thread(() -> {
-                Bitmap bmpNoXfermode = ImageUtil.getBitmapFromByte(data, size.width, size.height);
+                Bitmap bitmap = ImageUtil.getBitmapFromByte(data, size.width, size.height);
                 // A null decode throws NullPointerException on this thread, so nothing is sent or
                 // saved.
-                bmpNoXfermode = SignBitmapUtil.bitmap2Gray(Objects.requireNonNull(bmpNoXfermode));
-                bmpNoXfermode = SignBitmapUtil.gray2Binary(bmpNoXfermode);
-                bmpNoXfermode = this.cropImage(bmpNoXfermode);
-                Bitmap bmp2 = SignBitmapUtil.getImageToChange(bmpNoXfermode);
+                bitmap = SignBitmapUtil.bitmap2Gray(Objects.requireNonNull(bitmap));
+                bitmap = SignBitmapUtil.gray2Binary(bitmap);
+                bitmap = this.cropImage(bitmap);
+                Bitmap signBitmap = SignBitmapUtil.getImageToChange(bitmap);
                 try {
-                    String base64 = new String(Base64.encode(Objects.requireNonNull(SignBitmapUtil.changePng(bmp2))));
+                    String base64 = new String(Base64.encode(Objects.requireNonNull(SignBitmapUtil.changePng(signBitmap))));
                     sendSignPic(base64);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // Saved locally after the upload is started, and also when PNG encoding threw.
-                ImageUtil.save(bmp2, Constants.DIR_ROOT + "gfa.signed.png", Bitmap.CompressFormat.PNG);
+                ImageUtil.save(signBitmap, Constants.DIR_ROOT + "gfa.signed.png", Bitmap.CompressFormat.PNG);
             })).start();
         });
     }
