@@ -184,10 +184,10 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         header.put("APP_KEY", "YOUR_APP_KEY");
         header.put("DIGEST", RetrofitHelper.generateSignature(json.concat("YOUR_APP_SECRET")).trim());
         RequestBody requestBody = RequestBody.create(Constants.POST_TYPE, json);
-        Observable<Result> result = service.post(header, requestBody);
+        Observable<Result> observable = service.post(header, requestBody);
         // The last observeOn decides the callback thread, so onNext runs on the main thread where
         // Toast, setResult and finish are allowed.
-        result.subscribeOn(Schedulers.newThread())
+        observable.subscribeOn(Schedulers.newThread())
                 .observeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Result>() {
