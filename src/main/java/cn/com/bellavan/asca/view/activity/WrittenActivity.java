@@ -324,8 +324,8 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         /**
          * Both stay 0 until the posted runnable reads the board size.
          */
-        int PANEL_WIDTH = 0;
-        int PANEL_HEIGHT = 0;
+        int panelWidth = 0;
+        int panelHeight = 0;
 
         private float curX;
         private float curY;
@@ -335,7 +335,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         /**
          * Default only; initData overwrites it from preferences.
          */
-        private int STROKE_WIDTH = 29; // 画笔宽度
+        private int strokeWidth = 29; // 画笔宽度
         private List<Point> allPoint = new ArrayList<>();
         public static final int CANVAS_NORMAL = 0;
 
@@ -353,9 +353,9 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
             // Runs after writtenBroad has been laid out, so its size is non-zero; createBitmap
             // throws for a zero dimension. It replaces whatever cacheBitmap holds at that point.
             writtenBroad.post(() -> {
-                PANEL_WIDTH = writtenBroad.getWidth();
-                PANEL_HEIGHT = writtenBroad.getHeight();
-                cacheBitmap = Bitmap.createBitmap(PANEL_WIDTH, PANEL_HEIGHT, Bitmap.Config.ARGB_8888);
+                panelWidth = writtenBroad.getWidth();
+                panelHeight = writtenBroad.getHeight();
+                cacheBitmap = Bitmap.createBitmap(panelWidth, panelHeight, Bitmap.Config.ARGB_8888);
                 initCanvas();
             });
         }
@@ -373,7 +373,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         }
 
         private void initParameter(Context context) {
-            initPaint(context, STROKE_WIDTH, paintColor);
+            initPaint(context, strokeWidth, paintColor);
         }
 
         /**
@@ -391,16 +391,13 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
-        /**
-         * The STROKE_WIDTH parameter shadows the field of the same name.
-         */
-        private void initPaint(Context context, int STROKE_WIDTH, int color) {
+        private void initPaint(Context context, int width, int color) {
             // 去除锯齿
             paint.setColor(color);
             paint.setAntiAlias(true);
             // 对Bitmap进行滤波处理
             paint.setFilterBitmap(true);
-            paint.setStrokeWidth(STROKE_WIDTH);
+            paint.setStrokeWidth(width);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
@@ -424,12 +421,12 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
         private int mBackColor = 0x00000000;
         private int paintColor = getResources().getColor(R.color.blue);
 
-        public void changePaintColor(int select) {
-            paintColor = select;
+        public void changePaintColor(int color) {
+            paintColor = color;
         }
 
         public void changePaintSize(int size) {
-            STROKE_WIDTH = size;
+            strokeWidth = size;
         }
 
         /**
@@ -452,8 +449,8 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
                 isHandWritten = false;
                 paint.setXfermode(null);
                 mVisualStrokePen.clear();
-                cacheBitmap = Bitmap.createBitmap(PANEL_WIDTH,
-                        PANEL_HEIGHT, Bitmap.Config.ARGB_8888);
+                cacheBitmap = Bitmap.createBitmap(panelWidth,
+                        panelHeight, Bitmap.Config.ARGB_8888);
                 cacheCanvas.setBitmap(cacheBitmap);
                 cacheCanvas.drawColor(0x55ffffff);
                 invalidate();
