@@ -25,11 +25,11 @@ public class X5WebActivity extends BaseActivity {
      * user to grant them by hand. The URL travels under URL_KEY.
      */
     public static void startWebView(Context context, String url) {
-        String[] PERMISSIONS = {
+        String[] permissions = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
-        if (PermissionUtil.checkPermissionFirst(context, 18, PERMISSIONS)) {
+        if (PermissionUtil.checkPermissionFirst(context, 18, permissions)) {
             Intent intent = new Intent();
             intent.putExtra(URL_KEY, url);
             intent.setClass(context, X5WebActivity.class);
