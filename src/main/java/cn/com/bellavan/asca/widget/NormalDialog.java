@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,9 +30,8 @@ public class NormalDialog extends Dialog implements View.OnClickListener {
         mCommitButton = findViewById(R.id.dialog_normal_commit);
         mCancelButton = findViewById(R.id.dialog_normal_cancel);
         mViewContainer = findViewById(R.id.dialog_normal_container);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the window fills the width and wraps its
-        // content height.
-        getWindow().setLayout(-1, -2);
+        // The window fills the width and wraps its content height.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         regListener(R.id.dialog_normal_commit);
         regListener(R.id.dialog_normal_cancel);
