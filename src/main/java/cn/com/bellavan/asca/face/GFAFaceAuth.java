@@ -443,7 +443,7 @@ public class GFAFaceAuth {
      *
      * @param context          上下文
      */
-    public static void getLiveInit(final Context context, String compareReqId, final LiveCallback faceCallback) {
+    public static void getLiveInit(final Context context, String compareReqId, final LiveCallback liveCallback) {
         // PV_FV ties this check to an earlier comparison through compareReqId. The rest of the
         // body uses the same fixed values as the other init calls.
         Map<String,String> map = new HashMap<>();
@@ -480,7 +480,7 @@ public class GFAFaceAuth {
                         Result.ResultCode resultCode = new Result.ResultCode();
                         resultCode.errorMsg = Log.getStackTraceString(e);
                         result.setResult(resultCode);
-                        faceCallback.fail(result);
+                        liveCallback.fail(result);
                     }
 
                     @Override
@@ -488,9 +488,9 @@ public class GFAFaceAuth {
                         if (result.getResult().getResult().equals("success")){
                             // The returned faceAuthLine decides which token path getLiveToken
                             // takes.
-                            getLiveToken(context,result.getFaceAuthLine(),result.getRequestId(),faceCallback);
+                            getLiveToken(context,result.getFaceAuthLine(),result.getRequestId(),liveCallback);
                         }else {
-                            faceCallback.fail(result);
+                            liveCallback.fail(result);
                         }
                     }
                 });
@@ -503,7 +503,7 @@ public class GFAFaceAuth {
      * @param context 上下文
      */
     private static void getLiveToken(final Context context, final String faceLine, final String requestId,
-                                     final LiveCallback faceCallback) {
+                                     final LiveCallback liveCallback) {
         // Only line "1" sends a token request from this method.
         if (faceLine.equals("1")){
             Map<String,String> map = new HashMap<>();
@@ -538,7 +538,7 @@ public class GFAFaceAuth {
                             Result.ResultCode resultCode = new Result.ResultCode();
                             resultCode.errorMsg = Log.getStackTraceString(e);
                             result.setResult(resultCode);
-                            faceCallback.fail(result);
+                            liveCallback.fail(result);
                         }
 
                         @Override
@@ -556,7 +556,7 @@ public class GFAFaceAuth {
                                     public boolean response(ZIMResponse response) {
                                         if (null != response && 1000 == response.code) {
                                             // 查询认证结果
-                                            getLiveQuery(faceLine,requestId,"",faceCallback);
+                                            getLiveQuery(faceLine,requestId,"",liveCallback);
 
                                         } else {
 
@@ -576,14 +576,14 @@ public class GFAFaceAuth {
                                                 }
                                             }
 
-                                            faceCallback.fail(result);
+                                            liveCallback.fail(result);
                                         }
 
                                         return true;
                                     }
                                 });
                             }else {
-                                faceCallback.fail(result);
+                                liveCallback.fail(result);
                             }
                         }
                     });
@@ -597,7 +597,7 @@ public class GFAFaceAuth {
      * getLiveQuery 认证结果查询
      *
      */
-    private static void getLiveQuery(String faceLine, String requestId, String verifyMsg,final LiveCallback faceCallback) {
+    private static void getLiveQuery(String faceLine, String requestId, String verifyMsg,final LiveCallback liveCallback) {
         // The requestId is the one returned by getLiveInit, carried through getLiveToken.
         Map<String,String> map = new HashMap<>();
         map.put("requestId",requestId);
@@ -635,7 +635,7 @@ public class GFAFaceAuth {
                         Result.ResultCode resultCode = new Result.ResultCode();
                         resultCode.errorMsg = Log.getStackTraceString(e);
                         result.setResult(resultCode);
-                        faceCallback.fail(result);
+                        liveCallback.fail(result);
                     }
 
                     @Override
@@ -644,13 +644,13 @@ public class GFAFaceAuth {
                             // Unlike getFaceQuery, a live check passes on authData's subCode being
                             // "1", not on the result's errorCode.
                             if (result.getAuthData().getSubCode().equals("1")){
-                                faceCallback.success(result);
+                                liveCallback.success(result);
                             }else {
-                                faceCallback.fail(result);
+                                liveCallback.fail(result);
                             }
 
                         }else {
-                            faceCallback.fail(result);
+                            liveCallback.fail(result);
                         }
                     }
                 });

@@ -219,7 +219,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
     /**
      * Returns null when PNG conversion throws.
      */
-    public byte[] saveBitMap(Bitmap bitmap) {
+    public byte[] toPngBytes(Bitmap bitmap) {
         try {
             return SignBitmapUtil.changePng(bitmap);
         } catch (Exception e) {
@@ -264,7 +264,7 @@ public class WrittenActivity extends BaseActivity implements View.OnClickListene
                     Bitmap stampBitmap = mView.getCacheBitmap();
                     // Downscales to a third with integer division, e.g. 1080x600 becomes 360x200.
                     Bitmap image = SignBitmapUtil.getImageToChange(SignBitmapUtil.zoomImage(stampBitmap, stampBitmap.getWidth() / 3, stampBitmap.getHeight() / 3));
-                    byte[] pngBytes = saveBitMap(image);
+                    byte[] pngBytes = toPngBytes(image);
                     String base64Str = new String(Base64.encode(pngBytes));
                     sendSignPic(base64Str);
                 } else {
