@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,11 +61,12 @@ public final class TestServer {
      * Runs the main looper until the condition holds; fails after 30 s.
      */
     public static void await(String what, BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 30_000;
         ShadowLooper.idleMainLooper();
         while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; latest toast: "
+                        + ShadowToast.getTextOfLatestToast());
             }
             try {
                 Thread.sleep(20);

@@ -201,6 +201,8 @@ public class SignatureJobsTest {
         server.stop();
         HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         rejecting.createContext("/gateway", x -> {
+            // read to its end, as a server does: an unread request can reset the connection
+            x.getRequestBody().readAllBytes();
             byte[] out = "{\"result\":{\"result\":\"fail\",\"errorMsg\":\"签名图片不清晰\"}}"
                     .getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, out.length);
