@@ -84,8 +84,7 @@ public class CertHelper {
         LogFileBean logFileBean;
         String folderPath = FileUtil.getRootPath().getPath()
                 + "/acmecorp/" + certBean.getUserName();
-        String alias = certBean.getType().isEmpty() ? certBean.getCompanyCode()
-                : certBean.getCompanyCode() + "-" + certBean.getType();
+        String alias = alias(certBean);
         String fileName = alias + ".jks";
         FileUtil.createOrExistsDir(folderPath);
         KeyStore keyStore = null;
@@ -180,8 +179,9 @@ public class CertHelper {
                         certBean.setCompanyCode(file.getName().split("\\.")[0]);
                         certBean.setType("");
                     }
-                    if (getCertificate(context, certBean) != null) {
-                        certList.add(getCertificate(context, certBean));
+                    X509Certificate certificate = getCertificate(context, certBean);
+                    if (certificate != null) {
+                        certList.add(certificate);
                     }
                 }
             }
@@ -197,12 +197,7 @@ public class CertHelper {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             String folderPath = FileUtil.getRootPath().getPath()
                     + "/acmecorp/" + certBean.getUserName();
-            String fileName = null;
-            if (certBean.getType().isEmpty()) {
-                fileName = certBean.getCompanyCode() + ".jks";
-            } else {
-                fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
-            }
+            String fileName = alias(certBean) + ".jks";
             FileUtil.createOrExistsDir(folderPath);
             jksFile = new File(folderPath + File.separator + fileName);
             FileInputStream in = new FileInputStream(jksFile);
@@ -240,12 +235,7 @@ public class CertHelper {
         LogFileBean logFileBean;
         String folderPath = FileUtil.getRootPath().getPath()
                 + "/acmecorp/" + certBean.getUserName();
-        String fileName = null;
-        if (certBean.getType().isEmpty()) {
-            fileName = certBean.getCompanyCode() + ".jks";
-        } else {
-            fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
-        }
+        String fileName = alias(certBean) + ".jks";
 
         File jksFile = new File(folderPath + File.separator + fileName);
         if (!jksFile.exists()) {
@@ -264,18 +254,10 @@ public class CertHelper {
             FileInputStream in = new FileInputStream(jksFile);
             keyStore.load(in, PASSWORD.toCharArray());
             in.close();
-            if (certBean.getType().isEmpty()) {
-                keyStore.deleteEntry(certBean.getCompanyCode());
-                keyStore.setKeyEntry(certBean.getCompanyCode(), privateKey, PASSWORD.toCharArray(), chain);
-                keyStore.setCertificateEntry(certBean.getCompanyCode()
-                        + "CertificateEntry", certs[0].getX509Certificate());
-            } else {
-                keyStore.deleteEntry(certBean.getCompanyCode() + "-" + certBean.getType());
-                keyStore.setKeyEntry(certBean.getCompanyCode() + "-" + certBean.getType(),
-                        privateKey, PASSWORD.toCharArray(), chain);
-                keyStore.setCertificateEntry(certBean.getCompanyCode() + "-" + certBean.getType()
-                        + "CertificateEntry", certs[0].getX509Certificate());
-            }
+            String alias = alias(certBean);
+            keyStore.deleteEntry(alias);
+            keyStore.setKeyEntry(alias, privateKey, PASSWORD.toCharArray(), chain);
+            keyStore.setCertificateEntry(alias + "CertificateEntry", certs[0].getX509Certificate());
 
             if (jksFile.exists() || jksFile.createNewFile()) {
                 FileOutputStream out = new FileOutputStream(jksFile);
@@ -340,24 +322,14 @@ public class CertHelper {
         LogFileBean logFileBean;
         String folderPath = FileUtil.getRootPath().getPath()
                 + "/acmecorp/" + certBean.getUserName();
-        String fileName = null;
-        if (certBean.getType().isEmpty()) {
-            fileName = certBean.getCompanyCode() + ".jks";
-        } else {
-            fileName = certBean.getCompanyCode() + "-" + certBean.getType() + ".jks";
-        }
+        String fileName = alias(certBean) + ".jks";
         folderPath = folderPath + File.separator + fileName;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             FileInputStream in = new FileInputStream(new File(folderPath));
             keyStore.load(in, PASSWORD.toCharArray());
             in.close();
-            if (certBean.getType().isEmpty()) {
-                privateKey = (PrivateKey) keyStore.getKey(certBean.getCompanyCode(), PASSWORD.toCharArray());
-            } else {
-                privateKey = (PrivateKey) keyStore.getKey(certBean.getCompanyCode()
-                        + "-" + certBean.getType(), PASSWORD.toCharArray());
-            }
+            privateKey = (PrivateKey) keyStore.getKey(alias(certBean), PASSWORD.toCharArray());
         } catch (Exception e) {
             e.printStackTrace();
             logFileBean = new LogFileBean();
@@ -373,4 +345,12 @@ public class CertHelper {
         return privateKey;
     }
 
+    /**
+     * The key alias, and with ".jks" the keystore's file name: the company code, then "-type" when
+     * a type is set.
+     */
+    private static String alias(CertBean certBean) {
+        return certBean.getType().isEmpty() ? certBean.getCompanyCode()
+                : certBean.getCompanyCode() + "-" + certBean.getType();
+    }
 }
